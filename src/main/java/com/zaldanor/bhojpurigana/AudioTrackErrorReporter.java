@@ -1,0 +1,22 @@
+package com.zaldanor.bhojpurigana;
+
+import android.widget.Toast;
+
+/**
+ * An implementation that reports that metadata could not be found.
+ */
+final class AudioTrackErrorReporter implements Runnable {
+    AudioTrackErrorReporter(AudioPlayerActivity player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final AudioPlayerActivity player;
+}

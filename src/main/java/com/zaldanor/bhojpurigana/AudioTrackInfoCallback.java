@@ -1,0 +1,34 @@
+package com.zaldanor.bhojpurigana;
+
+/**
+ * A callback implementation for metadata that gets information
+ * about the specified track.
+ */
+final class AudioTrackInfoCallback implements MetadataDownloader.DownloadListener {
+    AudioTrackInfoCallback(AudioPlayerActivity player, AudioItem audio) {
+        this.player = player;
+        item = audio;
+    }
+
+    @Override
+    public final void onTrackInfo(AudioMetadata metadata)
+    {
+        player.applyTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onTrackError(String trackUrl, int errorCode)
+    {
+        // Only error codes -3 and -1 record the failed URL; other codes are ignored.
+        boolean errorOccurred = ((-3 == errorCode) || (-1 == errorCode));
+
+        if (errorOccurred)
+        {
+            player.failedTrackUrl = trackUrl;
+        }
+    }
+
+    private final AudioPlayerActivity player;
+    private final AudioItem item;
+
+}

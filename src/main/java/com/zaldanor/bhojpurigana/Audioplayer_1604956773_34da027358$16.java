@@ -1,0 +1,33 @@
+package com.zaldanor.bhojpurigana;
+
+/**
+ * Download callback bound to one AudioItem. onStatus ignores the item, and only onMetadata
+ * forwards it.
+ */
+final class Audioplayer_1604956773_34da027358$16 implements ResultCallback.DownloadListener {
+
+	final Audioplayer_1604956773_34da027358 outer;
+	final AudioItem item;
+
+	Audioplayer_1604956773_34da027358$16(Audioplayer_1604956773_34da027358 this$0, final AudioItem item) {
+		this.outer = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final AudioMetadata metadata) {
+
+		// Passes the captured item along with the metadata so the outer class knows which item it
+		// belongs to.
+		Audioplayer_1604956773_34da027358.access$3300(outer, item, metadata);
+	}
+
+	@Override
+	public final void onStatus(final String artist, final int errCode) {
+
+		// Only codes -3 and -1 keep the reported value.
+		if (errCode == -3 || errCode == -1) {
+			outer.lastArtist = artist;
+		}
+	}
+}

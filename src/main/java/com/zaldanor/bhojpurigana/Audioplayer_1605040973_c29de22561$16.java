@@ -1,0 +1,46 @@
+package com.zaldanor.bhojpurigana;
+
+/**
+ * Receives the metadata download callbacks for an audio item.
+ */
+final class Audioplayer_1605040973_c29de22561$16 implements MetadataDownloader.DownloadListener{
+    
+    /** The outer. */
+    final Audioplayer_1605040973_c29de22561 outer;
+    
+    /** The item. */
+    final AudioItem item;
+
+    /**
+     * Instantiates a new download listener.
+     *
+     * @param audioplayer1605040973c29de22561 the audioplayer1605040973c29de22561
+     * @param audioItem the audio item
+     */
+    Audioplayer_1605040973_c29de22561$16(Audioplayer_1605040973_c29de22561 audioplayer1605040973c29de22561, AudioItem audioItem) {
+        super();
+        // The item is fixed when the listener is built, so each callback acts on the item this
+        // download was started for.
+        outer = audioplayer1605040973c29de22561;
+        item = audioItem;
+    }
+
+    /* (non-Javadoc)
+     * @see com.zaldanor.bhojpurigana.MetadataDownloader.DownloadListener#onDownloadStatus(java.lang.String, int)
+     */
+    @Override
+    public final void onDownloadStatus(String url, int downloadStatus) {
+        // Only statuses -3 and -1 record the URL in lastUrl. Every other status is ignored.
+        if (downloadStatus == -3 || downloadStatus == -1) {
+            outer.lastUrl = url;
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see com.zaldanor.bhojpurigana.MetadataDownloader.DownloadListener#onMetadataDownloaded(com.zaldanor.bhojpurigana.AudioMetadata)
+     */
+    @Override
+    public final void onMetadataDownloaded(AudioMetadata metadata) {
+        outer.handleMetadata(item, metadata);
+    }
+}

@@ -1,0 +1,65 @@
+package com.zaldanor.bhojpurigana;
+
+/**
+ * Receives the track info of an audio item.
+ */
+final class Audioplayer_1605040973_c29de22561$17 implements TrackInfoCallback {
+    
+    /** The outer. */
+    final Audioplayer_1605040973_c29de22561 outer;
+    
+    /** The item. */
+    final AudioItem item;
+
+    /**
+     * Instantiates a new track info callback.
+     *
+     * @param audioplayer_1605040973_c29de22561 the audioplayer_1605040973_c29de22561
+     * @param audioItem the audio item
+     */
+    Audioplayer_1605040973_c29de22561$17(Audioplayer_1605040973_c29de22561 audioplayer_1605040973_c29de22561, AudioItem audioItem) {
+        super();
+        // The item is fixed when the callback is built, so the artist and title come from the item
+        // the request was made for.
+        outer = audioplayer_1605040973_c29de22561;
+        item = audioItem;
+    }
+
+    /* (non-Javadoc)
+     * @see com.zaldanor.bhojpurigana.TrackInfoCallback#onTrackInfo(com.zaldanor.bhojpurigana.TrackInfo)
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first and dialog 2 is shown last, so the two are never both
+        // requested by this callback.
+        outer.removeDialog(3);
+        outer.onTrackInfoFinished();
+
+        outer.currentArtist = item.artist;
+
+        if (trackInfo != null) {
+            outer.currentAlbum = trackInfo.album;
+            outer.currentYear = trackInfo.year;
+            outer.currentBitrate = trackInfo.bitrate;
+        } else {
+            // A missing trackInfo leaves empty strings, not nulls, so the current* fields always
+            // hold a string after this runs.
+            outer.currentAlbum = "";
+            outer.currentYear = "";
+            outer.currentBitrate = "";
+        }
+
+        outer.currentAlbumArt = "";
+
+        outer.currentTitle = item.title;
+
+        // The info is saved before trackInfoLoaded is set, so the flag is true only once saveInfo
+        // has run.
+        outer.saveInfo();
+        outer.trackInfoLoaded = true;
+
+        outer.updateBackground();
+        outer.showDialog(2);
+    }
+
+}

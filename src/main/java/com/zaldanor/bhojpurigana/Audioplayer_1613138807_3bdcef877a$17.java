@@ -1,0 +1,38 @@
+package com.zaldanor.bhojpurigana;
+
+final class Audioplayer_1613138807_3bdcef877a$17 implements TrackInfoCallback {
+    final Audioplayer_1613138807_3bdcef877a this$0;
+
+    final AudioItem item;
+
+    Audioplayer_1613138807_3bdcef877a$17(Audioplayer_1613138807_3bdcef877a audioplayer, AudioItem item) {
+        this.this$0 = audioplayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audioplayer_1613138807_3bdcef877a.access$5300(this.this$0);
+        // Title and location always come from the item, never from the track info.
+        this.this$0.trackTitle = this.item.title;
+        // A null TrackInfo still opens dialog 2, with artist, album and comment set to empty
+        // strings instead of null.
+        if (trackInfo != null) {
+            this.this$0.trackArtist = trackInfo.artist;
+            this.this$0.trackAlbum = trackInfo.album;
+            this.this$0.trackComment = trackInfo.comment;
+        } else {
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackComment = "";
+        }
+        // Notes are always cleared, whatever the track info holds.
+        this.this$0.trackNotes = "";
+        this.this$0.trackLocation = this.item.location;
+        Audioplayer_1613138807_3bdcef877a.access$5100(this.this$0);
+        this.this$0.trackInfoShown = true;
+        Audioplayer_1613138807_3bdcef877a.access$5500(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}
