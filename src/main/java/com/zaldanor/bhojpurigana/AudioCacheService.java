@@ -229,14 +229,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * A file with no registered map gets a fresh, empty, registered map plus a load request. An
-	 * existing map is reused, and retainCache merges the outgoing cache into it. currentFileName
-	 * changes last.
+	 * A file with no registered map gets a registered map plus a load request: the outgoing cache
+	 * if retainCache, else a fresh empty one. An existing map is reused, and retainCache merges the
+	 * outgoing cache into it. currentFileName changes last.
 	 */
 	private void switchCache(final String fileName, boolean retainCache) {
 		AudioCacheMap result = getCacheMap(fileName);
 		if (result == null) {
-			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			if (!retainCache || cache == null) {
+				cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+			}
 			cache.statusListener = statusListener;
 			registerCacheMap(fileName, cache);
 			loadFile(fileName);
@@ -420,9 +422,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		// This goes foreground before the request is checked, and every call from here on adds one
-		// to activeDownloads.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// The file is fetched when overwriting, when the item is not marked downloaded, or
@@ -455,6 +454,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					unacceptable.add("text/html");
 					service.putStringArrayListExtra("com.zaldanor.bhojpurigana.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 					startService(service);
+					// Only a request that starts a download goes foreground and adds one to
+					// activeDownloads.
+					startForegroundNotification(getNotificationBuilder().setContentText("").build());
 					// broadcast downloading once downloader tells us it's actually starting
 					addPending(fromUri);
 				} else {
@@ -764,7 +766,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent error = new Intent();
 						error.setAction(BROADCAST_ERROR);
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra(EXTRA_FILE, message);
+						error.putExtra(EXTRA_ERROR_MESSAGE, message);
+						error.putExtra(EXTRA_FILE, fromUri);
 						broadcastManager.sendBroadcast(error);
 					} else {
 						broadcastError();
