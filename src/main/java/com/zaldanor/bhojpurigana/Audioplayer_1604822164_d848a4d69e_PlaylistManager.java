@@ -199,12 +199,12 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
                   String[] trackTypes = resources.getStringArray(
                       trackTypesResId);
 
-                  expander.title
-                      = originalPlaylist.title;
-                  expander.author
-                      = originalPlaylist.author;
-                  expander.description
-                      = originalPlaylist.description;
+                  expander.artist
+                      = originalPlaylist.artist;
+                  expander.album
+                      = originalPlaylist.album;
+                  expander.genre
+                      = originalPlaylist.genre;
                   expander.artwork
                       = originalPlaylist.artwork;
                   expandedPlaylist = expander.addTracks(
@@ -403,8 +403,8 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
           && !this.loader.hasFailed()) {
           // Age is measured from the time just before the load. Example: with a max of 86400000, a
           // file modified 25 h earlier has age 90000000 and is STALE. A negative age, from a
-          // lastModified later than the start time, is also STALE.
-          long age = loadStartTime - this.loader.lastModified;
+          // timestamp later than the start time, is also STALE.
+          long age = loadStartTime - this.loader.timestamp;
           if (MAX_AGE_MILLISECS > 0L && (age < 0L || age > MAX_AGE_MILLISECS)) {
             this.setStatus(PlaylistStatus.STALE);
             // Returns null with status STALE, and the LOAD handler then sends PLAYLIST_NOT_LOADED.

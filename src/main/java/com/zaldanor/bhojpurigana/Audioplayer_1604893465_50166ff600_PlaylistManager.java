@@ -70,7 +70,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Set in onCreate()
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * The same field holds the saving loader (see savePlaylist), which is why onDestroy checks for
@@ -116,7 +116,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -126,7 +126,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Skipped while saving, so destroying the service does not mark a loader that is in the
         // middle of a save as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -196,7 +196,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -205,7 +205,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
 
                 // Expanding the current playlist.
@@ -273,13 +273,13 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
 
                             // Establish the defaults for creating the new PlaylistItem objects.
 
-                            expander.defaultArtist = currPlaylist.defaultArtist;
-                            expander.defaultGenre = currPlaylist.defaultGenre;
-                            expander.defaultAlbum = currPlaylist.defaultAlbum;
-                            expander.defaultArtwork = currPlaylist.defaultArtwork;
+                            expander.artist = currPlaylist.artist;
+                            expander.album = currPlaylist.album;
+                            expander.genre = currPlaylist.genre;
+                            expander.artwork = currPlaylist.artwork;
 
-                            playlist = this.expander.expand(files, titles, descriptions, trackTypes).
-                                    getPlaylist();
+                            playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).
+                                    build();
                         }
                     }
                 }
@@ -312,7 +312,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving runs only after EXPANDED has been broadcast, so the status then moves
                     // on to SAVING and then to SAVED or ERROR_SAVING.
@@ -432,14 +432,14 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
             // age.
             long nowMillisecs = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
 
             // Get the number of milliseconds that have transpired since this file was last modified.
             // A negative value (e.g. after the clock was set back) counts as too old.
 
-            long ageMillisecs = nowMillisecs - loader.lastModified;
+            long ageMillisecs = nowMillisecs - loader.timestamp;
 
             // Only accept the loaded playlist if it's not too old.
 
@@ -515,7 +515,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -537,7 +537,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

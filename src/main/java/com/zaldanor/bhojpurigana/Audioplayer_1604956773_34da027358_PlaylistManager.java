@@ -185,7 +185,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
             // playlist's age.
             long now = System.currentTimeMillis();
             playlistIo.load(this, resFilename);
-            if (playlistIo.isCancelled() || playlistIo.isAborted()) {
+            if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
                 // The task was cancelled or aborted; no playlist is returned.
             } else {
                 // The playlist was loaded; check whether it is fresh enough.
@@ -593,7 +593,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
             // Note: A request to cancel may be made in between the execution of each
             // line of code within the following conditional statement.
             Playlist expandedPlaylist = null;
-            // The flag is read only once, before expanding. A cancel that arrives during expand()
+            // The flag is read only once, before expanding. A cancel that arrives during build()
             // is caught by the expander check below.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -614,7 +614,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
                         expander.artwork = playlist.artwork;
                         expander.album = playlist.album;
                         expander.genre = playlist.genre;
-                        expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -66,15 +66,15 @@ public class Audioplayer_1605040973_c29de22561_PlaylistManager extends IntentSer
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long timeNow = System.currentTimeMillis();
-				loader.read(this, f);
+				loader.load(this, f);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long timeSinceLastUpdate = timeNow - loader.lastModified;
-					// A negative age means lastModified is later than now; that is also treated as
+					long timeSinceLastUpdate = timeNow - loader.timestamp;
+					// A negative age means timestamp is later than now; that is also treated as
 					// stale.
 					if (maxCacheAge > 0 && (timeSinceLastUpdate < 0 || timeSinceLastUpdate > maxCacheAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						p = loader.toPlaylist(this);
+						p = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the PLAYLIST_LOADED
 						// broadcast is sent.
@@ -132,7 +132,7 @@ public class Audioplayer_1605040973_c29de22561_PlaylistManager extends IntentSer
 			return; // should never happen
 		}
 		try {
-			loader.write(this, f);
+			loader.save(this, f);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(f);
 		} catch (IOException e) {
@@ -216,7 +216,7 @@ public class Audioplayer_1605040973_c29de22561_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// if we are killing the service, clean up the loader or expander object
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -302,17 +302,17 @@ public class Audioplayer_1605040973_c29de22561_PlaylistManager extends IntentSer
 					} else if (unexpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+							expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 							if (expander != null) {
 								String[] tracks = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.description = unexpanded.description;
-								expander.category = unexpanded.category;
+								expander.artist = unexpanded.artist;
+								expander.album = unexpanded.album;
 								expander.artwork = unexpanded.artwork;
-								expander.sourceUrl = unexpanded.sourceUrl;
-								playlist = expander.expand(tracks, titles, descriptions, trackTypes).getResult();
+								expander.genre = unexpanded.genre;
+								playlist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -95,9 +95,9 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 				// The time is taken before reading, so the read's own duration is not counted in
 				// the age.
 				final long timeNow = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() &&
-					!playlistFile.isFailed()) {
+					!playlistFile.hasFailed()) {
 					// For example, with a limit of 86,400,000 ms (one day), a timestamp 90,000,000
 					// ms old gives an age above the limit and the status becomes STALE. A negative
 					// age is also STALE.
@@ -186,7 +186,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile != null) {
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -212,7 +212,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(
@@ -245,7 +245,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -280,8 +280,8 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 		// While saving, the loader is left to finish. Only running or pending work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {		
-				if (playlistFile.isRunning() ||
-					playlistFile.isPending()) {
+				if (playlistFile.isLoading() ||
+					playlistFile.isSaving()) {
 					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -341,7 +341,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -354,7 +354,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -389,16 +389,16 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 						if (resources != null) {
 							playlistExpander =
 								new Playlist.PlaylistExpander(loadedPlaylist.id,
-													 loadedPlaylist.title);
+													 loadedPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.creator = loadedPlaylist.creator;
-								playlistExpander.info = loadedPlaylist.info;
-								playlistExpander.annotation = loadedPlaylist.annotation;
-								playlistExpander.image = loadedPlaylist.image;
+								playlistExpander.artist = loadedPlaylist.artist;
+								playlistExpander.album = loadedPlaylist.album;
+								playlistExpander.genre = loadedPlaylist.genre;
+								playlistExpander.artwork = loadedPlaylist.artwork;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -424,7 +424,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 							this.loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (save) {

@@ -105,7 +105,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
             if (loader != null) try {
                   long systemTimeNow = System.currentTimeMillis();
                   loader.load(context, filename);
-                  if (! (loader.isCancelled() || loader.hasError())) {
+                  if (! (loader.isCancelled() || loader.hasFailed())) {
                         // The result is negative when the saved timestamp lies in the future. With
                         // the age check on, that counts as stale, as does any age above
                         // maxAgeMillis.
@@ -115,7 +115,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
                               setStatus(PlaylistStatus.STALE);
                               return playlist;
                         } else {
-                              playlist = loader.toPlaylist(context);
+                              playlist = loader.getPlaylist(context);
                               setStatus(PlaylistStatus.FRESH);
                               // AudioService is told before the caller broadcasts, even if a
                               // cancel is detected afterwards.
@@ -208,7 +208,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
       }
 
       private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -217,7 +217,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
       }
 
       private void broadcastPlaylistSaved(String filename) {
@@ -225,7 +225,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
             localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
       }
 
       private void broadcastError(String filename, String playlistId) {
@@ -239,7 +239,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
             if (playlistId != null) {
                   localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
             }
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
       }
 
       private void broadcastPlaylistNotLoaded(String filename) {
@@ -248,7 +248,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
       }
 
       /**
@@ -357,9 +357,9 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
                                                 // Read the volatile field once so that every step
                                                 // works on the same expander.
                                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                                playlistExpander.description = originalPlaylist.description;
-                                                playlistExpander.author = originalPlaylist.author;
-                                                playlistExpander.category = originalPlaylist.category;
+                                                playlistExpander.artist = originalPlaylist.artist;
+                                                playlistExpander.album = originalPlaylist.album;
+                                                playlistExpander.genre = originalPlaylist.genre;
                                                 playlistExpander.artwork = originalPlaylist.artwork;
                                                 playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                           }

@@ -87,7 +87,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
                 // the playlist's age.
                 final long now = System.currentTimeMillis();
 
-                storage.read(this, fileName);
+                storage.load(this, fileName);
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // verify that the saved playlist isn't too old
@@ -100,7 +100,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
                         // saved playlist is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told before onHandleIntent sets currentPlaylist and
@@ -155,7 +155,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
 
             if (storage != null) {
                 try {
-                    storage.write(this, fileName);
+                    storage.save(this, fileName);
                     // SAVED is committed before the broadcast, so receivers that call readStatus
                     // see it.
                     setStatus(PlaylistStatus.SAVED);
@@ -255,11 +255,11 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // If a playlist is being loaded or expanded, tell those objects to stop.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isParsing())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -356,7 +356,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
                             expander.genre = loadedPlaylist.genre;
                             expander.artwork = loadedPlaylist.artwork;
 
-                            final Playlist.PlaylistExpander newExpander = expander.expand(files, titles, descriptions, trackTypes);
+                            final Playlist.PlaylistExpander newExpander = expander.addTracks(files, titles, descriptions, trackTypes);
                             playlist = newExpander.build();
                         }
                     }

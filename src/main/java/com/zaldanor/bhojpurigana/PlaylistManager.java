@@ -124,16 +124,16 @@ public class PlaylistManager extends IntentService {
                 long loadMillisecs = System.currentTimeMillis();
                 loader.load(PlaylistManager.this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: lastModified two days earlier with a one-day limit gives an age of
+                    // Example: timestamp two days earlier with a one-day limit gives an age of
                     // about 172,800,000, which exceeds 86,400,000, so the file is STALE.
-                    long ageMillisecs = loadMillisecs - loader.lastModified;
+                    long ageMillisecs = loadMillisecs - loader.timestamp;
 
                     // A negative age means the file's timestamp is in the future, and it also
                     // counts as stale. A max age of 0 or less disables the check.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(PlaylistManager.this);
+                        playlist = loader.getPlaylist(PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -306,7 +306,7 @@ public class PlaylistManager extends IntentService {
         // A loader in the middle of a save is left running while status is SAVING, so shutdown
         // does not cut the save short. Any other running load or save is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -405,12 +405,12 @@ public class PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                // The network, master, cell network and shuffle settings are
+                                // The artist, album, genre and artwork are
                                 // carried over from the original playlist.
-                                currentExpander.allowsNetwork = origPlaylist.allowsNetwork;
-                                currentExpander.allowsMaster = origPlaylist.allowsMaster;
-                                currentExpander.allowsCellNetwork = origPlaylist.allowsCellNetwork;
-                                currentExpander.allowsShuffle = origPlaylist.allowsShuffle;
+                                currentExpander.artist = origPlaylist.artist;
+                                currentExpander.album = origPlaylist.album;
+                                currentExpander.genre = origPlaylist.genre;
+                                currentExpander.artwork = origPlaylist.artwork;
                                 playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -472,7 +472,7 @@ public class PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

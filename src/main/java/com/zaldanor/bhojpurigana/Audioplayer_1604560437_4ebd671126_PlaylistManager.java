@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Intent Service for managing the loading, expanding and saving of playlists.
  */
-public class PlaylistManager
+public class Audioplayer_1604560437_4ebd671126_PlaylistManager
 extends IntentService 
 {
     
@@ -40,19 +40,19 @@ extends IntentService
         {
             try
             {
-                // Taken before open(), so the time spent opening the file is not counted in the
+                // Taken before load(), so the time spent loading the file is not counted in the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
             
                 // A cancelled or failed loader returns null and leaves the status as the caller
                 // set it (LOADING).
-                if (!(loader.isCancelled() || loader.isFailed()))
+                if (!(loader.isCancelled() || loader.hasFailed()))
                 {
                     // A negative age means the save time is later than now. When a limit is set,
                     // such a playlist is rejected as stale. With the default limit of 86,400,000
                     // ms, a playlist saved 25 hours ago (90,000,000 ms) is STALE.
-                    long timeSinceLoad = now - loader.savedAtMillis;
+                    long timeSinceLoad = now - loader.timestamp;
                     
                     // Reject playlist if too old and maxAgeMillis set.
                     if ((0 < maxAgeMillis) &&
@@ -64,7 +64,7 @@ extends IntentService
                     {
                         // AudioService is told here, but currentPlaylist is only replaced later,
                         // when broadcastLoaded runs.
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }    
@@ -177,7 +177,7 @@ extends IntentService
     {
         // Reads the persisted status rather than the field, so it works without a reference to the
         // running service.
-        if (PlaylistStatus.EXPANDING == PlaylistManager.readStatus(context))
+        if (PlaylistStatus.EXPANDING == Audioplayer_1604560437_4ebd671126_PlaylistManager.readStatus(context))
             return true;
         
         return false;
@@ -191,7 +191,7 @@ extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus s = PlaylistManager.readStatus(context); 
+        PlaylistStatus s = Audioplayer_1604560437_4ebd671126_PlaylistManager.readStatus(context); 
         if ((PlaylistStatus.LOADING   == s)
         ||  (PlaylistStatus.EXPANDING == s))
         {    
@@ -209,7 +209,7 @@ extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus s = PlaylistManager.readStatus(context); 
+        PlaylistStatus s = Audioplayer_1604560437_4ebd671126_PlaylistManager.readStatus(context); 
         if ((PlaylistStatus.SAVING == s)
         ||  (PlaylistStatus.EXPANDING == s))
         {    
@@ -307,7 +307,7 @@ extends IntentService
         Intent intent = new Intent("com.zaldanor.bhojpurigana.Audioplayer_1604560437_4ebd671126.PlaylistManager.action.LOAD", 
                                    null, 
                                    context, 
-                                   PlaylistManager.class);
+                                   Audioplayer_1604560437_4ebd671126_PlaylistManager.class);
         
         intent.putExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.FILENAME", filename);
         
@@ -319,7 +319,7 @@ extends IntentService
     /**
      * Constructor for the playlist manager.
      */
-    public PlaylistManager()
+    public Audioplayer_1604560437_4ebd671126_PlaylistManager()
     {
         // The name is given to the IntentService worker thread.
         super("Audioplayer_1604560437_4ebd671126_PlaylistManager");
@@ -373,7 +373,7 @@ extends IntentService
         // A save in progress is left to finish; only a load is cancelled.
         if ((PlaylistStatus.SAVING != status)
         &&  (null != loader)
-        &&  (loader.isPending() || loader.isRunning()))
+        &&  (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }        
@@ -480,12 +480,12 @@ extends IntentService
                                 String[] titles       = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes   = res.getStringArray(trackTypesResId);
-                                // The track, shuffle, position and repeat settings are carried
-                                // over so playback resumes where the partial playlist stood.
-                                expander.currentTrack = partialPlaylist.currentTrack;
-                                expander.shuffle = partialPlaylist.shuffle;
-                                expander.currentPosition = partialPlaylist.currentPosition;
-                                expander.repeat = partialPlaylist.repeat;
+                                // The artist, album, genre and artwork are carried over
+                                // from the partial playlist.
+                                expander.artist = partialPlaylist.artist;
+                                expander.album = partialPlaylist.album;
+                                expander.genre = partialPlaylist.genre;
+                                expander.artwork = partialPlaylist.artwork;
                                 playlist = 
                                     expander
                                    .addTracks(files, titles, descriptions, trackTypes)

@@ -15,7 +15,7 @@ import java.io.IOException;
  * in onStartCommand on the main thread, because a queued intent would only be handled after the
  * running job finishes.
  */
-public class PlaylistManager extends IntentService
+public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentService
 {
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
@@ -36,7 +36,7 @@ public class PlaylistManager extends IntentService
 		Intent i = new Intent(ACTION_LOAD, 
 							  null, 
 							  context,
-							  PlaylistManager.class);
+							  Audioplayer_1613138807_3bdcef877a_PlaylistManager.class);
 		;i.putExtra(EXTRA_FILENAME, playlistFileName);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0: no age limit on the cached file
 		return i;
@@ -81,7 +81,7 @@ public class PlaylistManager extends IntentService
 			}
 		}	
 	}
-	public PlaylistManager()
+	public Audioplayer_1613138807_3bdcef877a_PlaylistManager()
 	{
 		// This name is given to the worker thread.
 		super("Audioplayer_1613138807_3bdcef877a_PlaylistManager");
@@ -100,7 +100,7 @@ public class PlaylistManager extends IntentService
 		{
 			// savePlaylist reuses the loader field as the writer, so it is left alone while SAVING
 			// and the save can finish.
-			if (loader != null && (loader.isRunning() || loader.isPending()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -149,7 +149,7 @@ public class PlaylistManager extends IntentService
 		else if (ACTION_EXPAND.equals(action))
 		{
 			setStatus(PlaylistStatus.EXPANDING);
-            final Playlist p = PlaylistManager.getCurrentPlaylist();
+            final Playlist p = Audioplayer_1613138807_3bdcef877a_PlaylistManager.getCurrentPlaylist();
 			if (p == null)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -189,8 +189,8 @@ public class PlaylistManager extends IntentService
 						expander.album = p.album;
 						expander.artist = p.artist;
 						expander.genre = p.genre;
-						expander.coverImage = p.coverImage;
-						expanded = expander.expand(srcFiles, srcTitles, srcDesc, srcTrackTypes).toPlaylist();
+						expander.artwork = p.artwork;
+						expanded = expander.addTracks(srcFiles, srcTitles, srcDesc, srcTrackTypes).build();
 					}
 				}
 			}
@@ -261,8 +261,8 @@ public class PlaylistManager extends IntentService
 				// The time is taken before reading, so the read itself does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readFrom(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					p = null;
 				}
@@ -318,7 +318,7 @@ public class PlaylistManager extends IntentService
 		try
 		{
 			if (loader != null)
-				loader.writeTo(this, filename);
+				loader.save(this, filename);
 			else return; // nothing saved!
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
@@ -375,13 +375,13 @@ public class PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId)
 	{
 		Intent i = new Intent();
-		i.setAction(PlaylistManager.ACTION_ERROR);
-		i.addCategory(PlaylistManager.CATEGORY_DEFAULT);
-		i.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+		i.setAction(Audioplayer_1613138807_3bdcef877a_PlaylistManager.ACTION_ERROR);
+		i.addCategory(Audioplayer_1613138807_3bdcef877a_PlaylistManager.CATEGORY_DEFAULT);
+		i.putExtra(Audioplayer_1613138807_3bdcef877a_PlaylistManager.EXTRA_STATUS, status.name());
 		if(filename != null)
-			i.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
+			i.putExtra(Audioplayer_1613138807_3bdcef877a_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			i.putExtra(PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			i.putExtra(Audioplayer_1613138807_3bdcef877a_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(i);
 	}
 	static Playlist getCurrentPlaylist()

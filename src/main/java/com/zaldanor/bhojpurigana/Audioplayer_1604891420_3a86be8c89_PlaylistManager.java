@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * A Service that can asynchronously load, expand and save a playlist.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1604891420_3a86be8c89_PlaylistManager extends IntentService {
 
     /**
      * Kept in a field so broadcastError and the not-loaded broadcast can report it. setStatus also
@@ -43,7 +43,7 @@ public class PlaylistManager extends IntentService {
     /**
      * Creates a PlaylistManager.
      */
-    public PlaylistManager() {
+    public Audioplayer_1604891420_3a86be8c89_PlaylistManager() {
         // IntentService uses this name for its worker thread.
         super("Audioplayer_1604891420_3a86be8c89_PlaylistManager");
     }
@@ -57,7 +57,7 @@ public class PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context,
                                    String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604891420_3a86be8c89_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist, so a load started from this Intent is
         // never reported STALE.
@@ -79,14 +79,14 @@ public class PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // The time is taken before open, so the time spent opening is not counted in the
+                // The time is taken before load, so the time spent loading is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                // A cancelled or failed open leaves result null and the status unchanged (still
+                // A cancelled or failed load leaves result null and the status unchanged (still
                 // LOADING when called from onHandleIntent).
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timestamp = loader.timestamp;
                     long age = now - timestamp;
 
@@ -96,7 +96,7 @@ public class PlaylistManager extends IntentService {
                     if ((0 < maxAge) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only after FRESH has been stored.
                         AudioService.onPlaylistLoaded(result);
@@ -424,13 +424,13 @@ public class PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypesString = res.getStringArray(trackTypesResId);
-                                // The expanded playlist gets the same properties, settings,
-                                // options and extras as the source.
-                                expander.properties = playlistToExpand.properties;
-                                expander.settings = playlistToExpand.settings;
-                                expander.options = playlistToExpand.options;
-                                expander.extras = playlistToExpand.extras;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypesString).expand();
+                                // The expanded playlist gets the same artist, album, genre
+                                // and artwork as the source.
+                                expander.artist = playlistToExpand.artist;
+                                expander.album = playlistToExpand.album;
+                                expander.genre = playlistToExpand.genre;
+                                expander.artwork = playlistToExpand.artwork;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesString).build();
                             } else {
                                 expandedPlaylist = null;
                             }
