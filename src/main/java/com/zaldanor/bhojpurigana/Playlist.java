@@ -35,8 +35,8 @@ class Playlist {
 
     /**
      * Saves one playlist to an app-private file, or loads one back. A manager runs it on its worker
-     * thread and cancels it from the main thread by setting state to CANCELLED; a load stops at
-     * the next track, a save runs to the end so that it never leaves half a file.
+     * thread and cancels it from the main thread by setting state to CANCELLED: a load then stops
+     * at the next track and keeps nothing, while a save runs to the end.
      */
     static class PlaylistLoader {
 
