@@ -17,22 +17,22 @@ final class AudioItemDialogRunnable implements Runnable
     {
         // Close track info dialog.
         player.removeDialog(3);
-        player.startPlaybackAnimation();
+        AudioPlayerActivity.access$5300(player);
         // Update controls
-        player.updateControls();
+        AudioPlayerActivity.access$5500(player);
         // Copy stream title and clear track info of pending playback.
-        player.pendingStreamTitle = item.title;
+        player.trackTitle = item.title;
         // The track fields are emptied because this path runs when no track info is available.
-        player.pendingArtist = "";
-        player.pendingTrackTitle = "";
-        player.pendingAlbum = "";
+        player.trackArtist = "";
+        player.trackGenre = "";
+        player.trackAlbum = "";
         // Clear stream flags.
-        player.pendingStreamFlags = "";
-        player.pendingStream = item.stream;
+        player.trackComment = "";
+        player.trackDescription = item.description;
         // All the pending fields are assigned before playback is prepared.
-        player.prepareStartPlayback();
+        AudioPlayerActivity.access$5100(player);
         // Set after updateControls() has already run, so that refresh does not see it.
-        player.showStreamControls = true;
+        player.showingTrackInfo = true;
         // Display start playback dialog.
         player.showDialog(2);
     }

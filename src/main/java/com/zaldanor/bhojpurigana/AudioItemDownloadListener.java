@@ -3,7 +3,7 @@ package com.zaldanor.bhojpurigana;
 /** 
  * Download listener for a stream item tapped in a select stream dialog.
  */
-final class AudioItemDownloadListener implements MetadataDownloader.Listener
+final class AudioItemDownloadListener implements MetadataFetcher.DownloadListener
 {
     final AudioPlayerActivity player;
     final AudioItem item;
@@ -15,14 +15,14 @@ final class AudioItemDownloadListener implements MetadataDownloader.Listener
     }
     
     @Override
-    public final void onDownloaded( AudioMetadata result )
+    public final void onMetadataLoaded( AudioMetadata result )
     {
         // Passes the item on, so the player knows which stream item the metadata belongs to.
-        player.onItemDownloaded(item, result);
+        AudioPlayerActivity.access$3300(player, item, result);
     }
     
     @Override
-    public final void onError( String chapterfile, int errorCode )
+    public final void onStatus( String chapterfile, int errorCode )
     {
         // Copy error message if download error occurred.
         switch (errorCode)
@@ -32,7 +32,7 @@ final class AudioItemDownloadListener implements MetadataDownloader.Listener
             case -3:
             case -1:
                 {
-                    player.downloadErrorMessage = chapterfile;
+                    player.downloadError = chapterfile;
                     break;
                 }    
             default:

@@ -1,7 +1,7 @@
 package com.zaldanor.bhojpurigana;
 
 /** Callback displays dialog and destructures trackinfo for a select stream item. */
-final class AudioItemTrackInfoCallback implements TrackInfoListener
+final class AudioItemTrackInfoCallback implements TrackInfoCallback
 {
     AudioItemTrackInfoCallback( AudioPlayerActivity player,
                                 AudioItem item )
@@ -14,34 +14,34 @@ final class AudioItemTrackInfoCallback implements TrackInfoListener
     {
         // Close track info dialog.
         player.removeDialog(3);
-        player.startPlaybackAnimation();
+        AudioPlayerActivity.access$5300(player);
         // Copy title of stream from select stream dialog.
-        player.pendingStreamTitle = item.title;
+        player.trackTitle = item.title;
         // A null result leaves empty strings in the track fields rather than null.
         if (result != null)
         {
             // Copy track info to pending playback.
-            player.pendingArtist = result.artist;
-            player.pendingTrackTitle = result.trackTitle;
-            player.pendingAlbum = result.album;
+            player.trackArtist = result.artist;
+            player.trackGenre = result.genre;
+            player.trackAlbum = result.album;
         }
         else
         {
             // Wipe track info of pending playback.
-            player.pendingArtist = "";
-            player.pendingTrackTitle = "";
-            player.pendingAlbum = "";
+            player.trackArtist = "";
+            player.trackGenre = "";
+            player.trackAlbum = "";
         }
         // Clear stream flags of pending playback.
-        player.pendingStreamFlags = "";
+        player.trackComment = "";
         // Assign stream item to pending playback.
-        player.pendingStream = item.stream;
+        player.trackDescription = item.description;
         // All the pending fields are assigned before playback is prepared.
-        player.prepareStartPlayback();
+        AudioPlayerActivity.access$5100(player);
         // Display stream playback controls.
-        player.showStreamControls = true;
+        player.showingTrackInfo = true;
         // showStreamControls is set first, so this refresh shows the stream controls.
-        player.updateControls();
+        AudioPlayerActivity.access$5500(player);
         // Display start playback dialog.
         player.showDialog(2);
     }

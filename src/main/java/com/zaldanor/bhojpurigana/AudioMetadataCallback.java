@@ -11,34 +11,34 @@ final class AudioMetadataCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         player.removeDialog(3);
-        player.resetPlayerState();
-        player.infoTitle = item.title;
+        AudioPlayerActivity.access$5300(player);
+        player.trackTitle = item.title;
 
         // A null trackInfo yields empty strings rather than nulls, so updateTrackView never sees
         // null artist, album or genre.
         if (null != trackInfo)
         {
-            player.infoArtist = trackInfo.artist;
-            player.infoAlbum = trackInfo.album;
-            player.infoGenre = trackInfo.genre;
+            player.trackArtist = trackInfo.artist;
+            player.trackAlbum = trackInfo.album;
+            player.trackGenre = trackInfo.genre;
         }
         else
         {
-            player.infoArtist = "";
-            player.infoAlbum = "";
-            player.infoGenre = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+            player.trackGenre = "";
         }
 
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        player.updateTrackView();
+        player.trackComment = "";
+        player.trackDescription = item.description;
+        AudioPlayerActivity.access$5100(player);
         // The ready flag is set after the view update and before the loading indicator is
         // dismissed and dialog 2 is shown.
-        player.trackInfoReady = true;
-        player.dismissLoading();
+        player.showingTrackInfo = true;
+        AudioPlayerActivity.access$5500(player);
         player.showDialog(2);
     }
 

@@ -4,27 +4,27 @@ package com.zaldanor.bhojpurigana;
  * A callback implementation for metadata that gets information
  * about the specified track.
  */
-final class AudioTrackInfoCallback implements MetadataDownloader.DownloadListener {
+final class AudioTrackInfoCallback implements MetadataFetcher.DownloadListener {
     AudioTrackInfoCallback(AudioPlayerActivity player, AudioItem audio) {
         this.player = player;
         item = audio;
     }
 
     @Override
-    public final void onTrackInfo(AudioMetadata metadata)
+    public final void onMetadataLoaded(AudioMetadata metadata)
     {
-        player.applyTrackInfo(item, metadata);
+        AudioPlayerActivity.access$3300(player, item, metadata);
     }
 
     @Override
-    public final void onTrackError(String trackUrl, int errorCode)
+    public final void onStatus(String trackUrl, int errorCode)
     {
         // Only error codes -3 and -1 record the failed URL; other codes are ignored.
         boolean errorOccurred = ((-3 == errorCode) || (-1 == errorCode));
 
         if (errorOccurred)
         {
-            player.failedTrackUrl = trackUrl;
+            player.downloadError = trackUrl;
         }
     }
 

@@ -15,16 +15,16 @@ final class AudioTrackUpdater implements Runnable {
         // Same steps as AudioMetadataCallback with no metadata: only title and description come
         // from the item, and the rest is cleared.
         player.removeDialog(3);
-        player.resetPlayerState();
-        player.dismissLoading();
-        player.infoTitle = item.title;
-        player.infoArtist = "";
-        player.infoAlbum = "";
-        player.infoGenre = "";
-        player.infoComment = "";
-        player.infoDescription = item.description;
-        player.updateTrackView();
-        player.trackInfoReady = true;
+        AudioPlayerActivity.access$5300(player);
+        AudioPlayerActivity.access$5500(player);
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackGenre = "";
+        player.trackComment = "";
+        player.trackDescription = item.description;
+        AudioPlayerActivity.access$5100(player);
+        player.showingTrackInfo = true;
         player.showDialog(2);
     }
 

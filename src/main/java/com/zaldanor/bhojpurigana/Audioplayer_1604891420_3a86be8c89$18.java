@@ -1,10 +1,10 @@
 package com.zaldanor.bhojpurigana;
 
 final class Audioplayer_1604891420_3a86be8c89$18 implements Runnable {
-   final Audioplayer_1604891420_3a86be8c89 player;
+   final AudioPlayerActivity player;
    final AudioItem item;
 
-   Audioplayer_1604891420_3a86be8c89$18(Audioplayer_1604891420_3a86be8c89 player, AudioItem item) {
+   Audioplayer_1604891420_3a86be8c89$18(AudioPlayerActivity player, AudioItem item) {
       this.player = player;
       this.item = item;
    }
@@ -16,15 +16,15 @@ final class Audioplayer_1604891420_3a86be8c89$18 implements Runnable {
    @Override
    public final void run() {
       this.player.removeDialog(3);
-      Audioplayer_1604891420_3a86be8c89.access$5300(this.player);
-      Audioplayer_1604891420_3a86be8c89.access$5500(this.player);
+      AudioPlayerActivity.access$5300(this.player);
+      AudioPlayerActivity.access$5500(this.player);
       this.player.trackTitle = this.item.title;
       this.player.trackArtist = "";
       this.player.trackAlbum = "";
-      this.player.trackYear = "";
+      this.player.trackGenre = "";
       this.player.trackComment = "";
-      this.player.trackFileName = this.item.fileName;
-      Audioplayer_1604891420_3a86be8c89.access$5100(this.player);
+      this.player.trackDescription = this.item.description;
+      AudioPlayerActivity.access$5100(this.player);
       this.player.showingTrackInfo = true;
       this.player.showDialog(2);
    }

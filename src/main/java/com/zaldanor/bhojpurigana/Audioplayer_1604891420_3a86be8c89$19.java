@@ -3,9 +3,9 @@ package com.zaldanor.bhojpurigana;
 import android.widget.Toast;
 
 final class Audioplayer_1604891420_3a86be8c89$19 implements Runnable {
-   final Audioplayer_1604891420_3a86be8c89 player;
+   final AudioPlayerActivity player;
 
-   Audioplayer_1604891420_3a86be8c89$19(Audioplayer_1604891420_3a86be8c89 player) {
+   Audioplayer_1604891420_3a86be8c89$19(AudioPlayerActivity player) {
       this.player = player;
    }
 

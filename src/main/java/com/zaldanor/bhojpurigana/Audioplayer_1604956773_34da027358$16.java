@@ -4,22 +4,22 @@ package com.zaldanor.bhojpurigana;
  * Download callback bound to one AudioItem. onStatus ignores the item, and only onMetadata
  * forwards it.
  */
-final class Audioplayer_1604956773_34da027358$16 implements ResultCallback.DownloadListener {
+final class Audioplayer_1604956773_34da027358$16 implements MetadataFetcher.DownloadListener {
 
-	final Audioplayer_1604956773_34da027358 outer;
+	final AudioPlayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1604956773_34da027358$16(Audioplayer_1604956773_34da027358 this$0, final AudioItem item) {
+	Audioplayer_1604956773_34da027358$16(AudioPlayerActivity this$0, final AudioItem item) {
 		this.outer = this$0;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadata(final AudioMetadata metadata) {
+	public final void onMetadataLoaded(final AudioMetadata metadata) {
 
 		// Passes the captured item along with the metadata so the outer class knows which item it
 		// belongs to.
-		Audioplayer_1604956773_34da027358.access$3300(outer, item, metadata);
+		AudioPlayerActivity.access$3300(outer, item, metadata);
 	}
 
 	@Override
@@ -27,7 +27,7 @@ final class Audioplayer_1604956773_34da027358$16 implements ResultCallback.Downl
 
 		// Only codes -3 and -1 keep the reported value.
 		if (errCode == -3 || errCode == -1) {
-			outer.lastArtist = artist;
+			outer.downloadError = artist;
 		}
 	}
 }

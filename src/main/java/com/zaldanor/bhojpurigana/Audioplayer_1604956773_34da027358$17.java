@@ -2,10 +2,10 @@ package com.zaldanor.bhojpurigana;
 
 final class Audioplayer_1604956773_34da027358$17 implements TrackInfoCallback {
 
-	final Audioplayer_1604956773_34da027358 outer;
+	final AudioPlayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1604956773_34da027358$17(Audioplayer_1604956773_34da027358 this$0, final AudioItem item) {
+	Audioplayer_1604956773_34da027358$17(AudioPlayerActivity this$0, final AudioItem item) {
 		this.outer = this$0;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Audioplayer_1604956773_34da027358$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Closes dialog 3 before filling the track fields and opening dialog 2.
 		outer.removeDialog(3);
-		Audioplayer_1604956773_34da027358.access$5300(outer);
+		AudioPlayerActivity.access$5300(outer);
 		outer.trackTitle = item.title;
 
 		if(trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audioplayer_1604956773_34da027358$17 implements TrackInfoCallback {
 			outer.trackGenre = "";
 		}
 		outer.trackComment = "";
-		outer.trackPath = item.path;
-		Audioplayer_1604956773_34da027358.access$5100(outer);
+		outer.trackDescription = item.description;
+		AudioPlayerActivity.access$5100(outer);
 		// Set before showDialog(2), so it is already true when the dialog opens.
-		outer.trackInfoShown = true;
-		Audioplayer_1604956773_34da027358.access$5500(outer);
+		outer.showingTrackInfo = true;
+		AudioPlayerActivity.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

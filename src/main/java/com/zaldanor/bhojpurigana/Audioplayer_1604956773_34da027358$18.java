@@ -6,10 +6,10 @@ package com.zaldanor.bhojpurigana;
  */
 final class Audioplayer_1604956773_34da027358$18 implements Runnable {
 
-	final Audioplayer_1604956773_34da027358 outer;
+	final AudioPlayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1604956773_34da027358$18(final Audioplayer_1604956773_34da027358 this$0, final AudioItem item) {
+	Audioplayer_1604956773_34da027358$18(final AudioPlayerActivity this$0, final AudioItem item) {
 		this.outer = this$0;
 		this.item = item;
 	}
@@ -18,17 +18,17 @@ final class Audioplayer_1604956773_34da027358$18 implements Runnable {
 	public final void run() {
 
 		outer.removeDialog(3);
-		Audioplayer_1604956773_34da027358.access$5300(outer);
+		AudioPlayerActivity.access$5300(outer);
 
-		Audioplayer_1604956773_34da027358.access$5500(outer);
+		AudioPlayerActivity.access$5500(outer);
 		outer.trackTitle = this.item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackComment = "";
-		outer.trackPath = this.item.path;
-		Audioplayer_1604956773_34da027358.access$5100(outer);
-		outer.trackInfoShown = true;
+		outer.trackDescription = this.item.description;
+		AudioPlayerActivity.access$5100(outer);
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

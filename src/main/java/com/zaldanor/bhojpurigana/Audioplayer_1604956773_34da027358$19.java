@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audioplayer_1604956773_34da027358$19 implements Runnable {
 
-	final Audioplayer_1604956773_34da027358 outer;
+	final AudioPlayerActivity outer;
 
-	Audioplayer_1604956773_34da027358$19(Audioplayer_1604956773_34da027358 this$0) {
+	Audioplayer_1604956773_34da027358$19(AudioPlayerActivity this$0) {
 		this.outer = this$0;
 	}
 

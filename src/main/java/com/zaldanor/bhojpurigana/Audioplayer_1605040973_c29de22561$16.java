@@ -3,10 +3,10 @@ package com.zaldanor.bhojpurigana;
 /**
  * Receives the metadata download callbacks for an audio item.
  */
-final class Audioplayer_1605040973_c29de22561$16 implements MetadataDownloader.DownloadListener{
+final class Audioplayer_1605040973_c29de22561$16 implements MetadataFetcher.DownloadListener{
     
     /** The outer. */
-    final Audioplayer_1605040973_c29de22561 outer;
+    final AudioPlayerActivity outer;
     
     /** The item. */
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audioplayer_1605040973_c29de22561$16 implements MetadataDownloader.D
      * @param audioplayer1605040973c29de22561 the audioplayer1605040973c29de22561
      * @param audioItem the audio item
      */
-    Audioplayer_1605040973_c29de22561$16(Audioplayer_1605040973_c29de22561 audioplayer1605040973c29de22561, AudioItem audioItem) {
+    Audioplayer_1605040973_c29de22561$16(AudioPlayerActivity audioplayer1605040973c29de22561, AudioItem audioItem) {
         super();
         // The item is fixed when the listener is built, so each callback acts on the item this
         // download was started for.
@@ -29,10 +29,10 @@ final class Audioplayer_1605040973_c29de22561$16 implements MetadataDownloader.D
      * @see com.zaldanor.bhojpurigana.MetadataDownloader.DownloadListener#onDownloadStatus(java.lang.String, int)
      */
     @Override
-    public final void onDownloadStatus(String url, int downloadStatus) {
+    public final void onStatus(String url, int downloadStatus) {
         // Only statuses -3 and -1 record the URL in lastUrl. Every other status is ignored.
         if (downloadStatus == -3 || downloadStatus == -1) {
-            outer.lastUrl = url;
+            outer.downloadError = url;
         }
     }
 
@@ -40,7 +40,7 @@ final class Audioplayer_1605040973_c29de22561$16 implements MetadataDownloader.D
      * @see com.zaldanor.bhojpurigana.MetadataDownloader.DownloadListener#onMetadataDownloaded(com.zaldanor.bhojpurigana.AudioMetadata)
      */
     @Override
-    public final void onMetadataDownloaded(AudioMetadata metadata) {
-        outer.handleMetadata(item, metadata);
+    public final void onMetadataLoaded(AudioMetadata metadata) {
+        AudioPlayerActivity.access$3300(outer, item, metadata);
     }
 }

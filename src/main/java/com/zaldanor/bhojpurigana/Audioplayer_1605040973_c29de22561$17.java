@@ -6,7 +6,7 @@ package com.zaldanor.bhojpurigana;
 final class Audioplayer_1605040973_c29de22561$17 implements TrackInfoCallback {
     
     /** The outer. */
-    final Audioplayer_1605040973_c29de22561 outer;
+    final AudioPlayerActivity outer;
     
     /** The item. */
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audioplayer_1605040973_c29de22561$17 implements TrackInfoCallback {
      * @param audioplayer_1605040973_c29de22561 the audioplayer_1605040973_c29de22561
      * @param audioItem the audio item
      */
-    Audioplayer_1605040973_c29de22561$17(Audioplayer_1605040973_c29de22561 audioplayer_1605040973_c29de22561, AudioItem audioItem) {
+    Audioplayer_1605040973_c29de22561$17(AudioPlayerActivity audioplayer_1605040973_c29de22561, AudioItem audioItem) {
         super();
         // The item is fixed when the callback is built, so the artist and title come from the item
         // the request was made for.
@@ -33,32 +33,32 @@ final class Audioplayer_1605040973_c29de22561$17 implements TrackInfoCallback {
         // Dialog 3 is removed first and dialog 2 is shown last, so the two are never both
         // requested by this callback.
         outer.removeDialog(3);
-        outer.onTrackInfoFinished();
+        AudioPlayerActivity.access$5300(outer);
 
-        outer.currentArtist = item.artist;
+        outer.trackTitle = item.title;
 
         if (trackInfo != null) {
-            outer.currentAlbum = trackInfo.album;
-            outer.currentYear = trackInfo.year;
-            outer.currentBitrate = trackInfo.bitrate;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
         } else {
             // A missing trackInfo leaves empty strings, not nulls, so the current* fields always
             // hold a string after this runs.
-            outer.currentAlbum = "";
-            outer.currentYear = "";
-            outer.currentBitrate = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackGenre = "";
         }
 
-        outer.currentAlbumArt = "";
+        outer.trackComment = "";
 
-        outer.currentTitle = item.title;
+        outer.trackDescription = item.description;
 
         // The info is saved before trackInfoLoaded is set, so the flag is true only once saveInfo
         // has run.
-        outer.saveInfo();
-        outer.trackInfoLoaded = true;
+        AudioPlayerActivity.access$5100(outer);
+        outer.showingTrackInfo = true;
 
-        outer.updateBackground();
+        AudioPlayerActivity.access$5500(outer);
         outer.showDialog(2);
     }
 

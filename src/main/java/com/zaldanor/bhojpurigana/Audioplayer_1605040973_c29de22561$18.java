@@ -6,7 +6,7 @@ package com.zaldanor.bhojpurigana;
 final class Audioplayer_1605040973_c29de22561$18 implements Runnable {
     
     /** The outer. */
-    final Audioplayer_1605040973_c29de22561 outer;
+    final AudioPlayerActivity outer;
     
     /** The item. */
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audioplayer_1605040973_c29de22561$18 implements Runnable {
      * @param audioplayer_1605040973_c29de22561 the audioplayer_1605040973_c29de22561
      * @param audioItem the audio item
      */
-    Audioplayer_1605040973_c29de22561$18(Audioplayer_1605040973_c29de22561 audioplayer_1605040973_c29de22561, AudioItem audioItem) {
+    Audioplayer_1605040973_c29de22561$18(AudioPlayerActivity audioplayer_1605040973_c29de22561, AudioItem audioItem) {
         super();
         outer = audioplayer_1605040973_c29de22561;
         item = audioItem;
@@ -32,22 +32,22 @@ final class Audioplayer_1605040973_c29de22561$18 implements Runnable {
         // The difference is that updateBackground runs here before those fields are set.
         outer.removeDialog(3);
 
-        outer.onTrackInfoFinished();
-        outer.updateBackground();
+        AudioPlayerActivity.access$5300(outer);
+        AudioPlayerActivity.access$5500(outer);
 
-        outer.currentArtist = item.artist;
-        outer.currentAlbum = "";
-        outer.currentYear = "";
-        outer.currentBitrate = "";
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
 
-        outer.currentAlbumArt = "";
+        outer.trackComment = "";
 
-        outer.currentTitle = item.title;
+        outer.trackDescription = item.description;
 
         // saveInfo runs before trackInfoLoaded is set to true, the same order the track info
         // callback uses.
-        outer.saveInfo();
-        outer.trackInfoLoaded = true;
+        AudioPlayerActivity.access$5100(outer);
+        outer.showingTrackInfo = true;
 
         outer.showDialog(2);
     }

@@ -8,14 +8,14 @@ import android.widget.Toast;
 final class Audioplayer_1605040973_c29de22561$19 implements Runnable {
     
     /** The outer. */
-    final Audioplayer_1605040973_c29de22561 outer;
+    final AudioPlayerActivity outer;
 
     /**
      * Instantiates a new runnable.
      *
      * @param audioplayer_1605040973_c29de22561 the audioplayer_1605040973_c29de22561
      */
-    Audioplayer_1605040973_c29de22561$19(Audioplayer_1605040973_c29de22561 audioplayer_1605040973_c29de22561) {
+    Audioplayer_1605040973_c29de22561$19(AudioPlayerActivity audioplayer_1605040973_c29de22561) {
         super();
         outer = audioplayer_1605040973_c29de22561;
     }

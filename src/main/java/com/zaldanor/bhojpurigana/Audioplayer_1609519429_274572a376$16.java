@@ -4,28 +4,28 @@ package com.zaldanor.bhojpurigana;
  * Listener for one track's download. A completed download is passed to the outer class's
  * onTrackDownloaded together with that track.
  */
-final class Audioplayer_1609519429_274572a376$16 implements Downloader.DownloadListener {
+final class Audioplayer_1609519429_274572a376$16 implements MetadataFetcher.DownloadListener {
 
 	private final AudioItem track;
 
-	Audioplayer_1609519429_274572a376$16 (Audioplayer_1609519429_274572a376 x0, final AudioItem track) {
+	Audioplayer_1609519429_274572a376$16 (AudioPlayerActivity x0, final AudioItem track) {
 		this.track = track;
 		this.outer = x0;
 	}
 
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		Audioplayer_1609519429_274572a376.onTrackDownloaded(outer, track, result);
+	public final void onMetadataLoaded(AudioMetadata result) {
+		AudioPlayerActivity.access$3300(outer, track, result);
 	}
 
 	@Override
-	public final void onDownloadResult(String localFile, int result) {
+	public final void onStatus(String localFile, int result) {
 		// remember the file when the download ended with an error code
 		if (result == -3
 			|| result == -1) {
-			outer.failedDownload = localFile;
+			outer.downloadError = localFile;
 		}
 	}
 
-	private final Audioplayer_1609519429_274572a376 outer;
+	private final AudioPlayerActivity outer;
 }

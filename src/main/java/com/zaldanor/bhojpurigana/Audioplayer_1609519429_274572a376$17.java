@@ -8,7 +8,7 @@ final class Audioplayer_1609519429_274572a376$17 implements TrackInfoCallback {
 
 	private final AudioItem track;
 
-	Audioplayer_1609519429_274572a376$17(Audioplayer_1609519429_274572a376 x0, final AudioItem track) {
+	Audioplayer_1609519429_274572a376$17(AudioPlayerActivity x0, final AudioItem track) {
 		this.track = track;
 		this.outer = x0;
 	}
@@ -16,25 +16,25 @@ final class Audioplayer_1609519429_274572a376$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		outer.removeDialog(3);
-		Audioplayer_1609519429_274572a376.resetTrackInfo(outer);
-		outer.infoTitle = track.title;
+		AudioPlayerActivity.access$5300(outer);
+		outer.trackTitle = track.title;
 		if (info != null) {
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoYear = info.year;
+			outer.trackArtist = info.artist;
+			outer.trackAlbum = info.album;
+			outer.trackGenre = info.genre;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
 		}
-		outer.infoComment = "";
-		outer.infoUrl = track.url;
-		Audioplayer_1609519429_274572a376.showNotification(outer);
+		outer.trackComment = "";
+		outer.trackDescription = track.description;
+		AudioPlayerActivity.access$5100(outer);
 		// Set before showDialog(2), so the dialog sees that track info is being shown.
 		outer.showingTrackInfo = true;
-		Audioplayer_1609519429_274572a376.setServiceCallbacks(outer);
+		AudioPlayerActivity.access$5500(outer);
 		outer.showDialog(2);
 	}
 
-	private final Audioplayer_1609519429_274572a376 outer;
+	private final AudioPlayerActivity outer;
 }

@@ -7,7 +7,7 @@ final class Audioplayer_1609519429_274572a376$18 implements Runnable {
 
 	private final AudioItem track;
 
-	Audioplayer_1609519429_274572a376$18(Audioplayer_1609519429_274572a376 x0, final AudioItem track) {
+	Audioplayer_1609519429_274572a376$18(AudioPlayerActivity x0, final AudioItem track) {
 		this.track = track;
 		this.outer = x0;
 	}
@@ -15,21 +15,21 @@ final class Audioplayer_1609519429_274572a376$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1609519429_274572a376.resetTrackInfo(outer);
+		AudioPlayerActivity.access$5300(outer);
 		// setServiceCallbacks is called here before the fields are filled, not after the
 		// notification.
-		Audioplayer_1609519429_274572a376.setServiceCallbacks(outer);
-		outer.infoTitle = track.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoUrl = track.url;
-		Audioplayer_1609519429_274572a376.showNotification(outer);
+		AudioPlayerActivity.access$5500(outer);
+		outer.trackTitle = track.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackGenre = "";
+		outer.trackComment = "";
+		outer.trackDescription = track.description;
+		AudioPlayerActivity.access$5100(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 
-	private final Audioplayer_1609519429_274572a376 outer;
+	private final AudioPlayerActivity outer;
 
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audioplayer_1609519429_274572a376$19 implements Runnable {
 
-	Audioplayer_1609519429_274572a376$19(Audioplayer_1609519429_274572a376 x0) {
+	Audioplayer_1609519429_274572a376$19(AudioPlayerActivity x0) {
 		this.outer = x0;
 	}
 
@@ -17,6 +17,6 @@ final class Audioplayer_1609519429_274572a376$19 implements Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	private final Audioplayer_1609519429_274572a376 outer;
+	private final AudioPlayerActivity outer;
 
 }

@@ -3,25 +3,25 @@ package com.zaldanor.bhojpurigana;
 /**
  * Each listener is bound to one item, and a result is passed on together with that item.
  */
-final class Audioplayer_1613138807_3bdcef877a$16 implements MetadataDownloader.DownloadListener {
-    final Audioplayer_1613138807_3bdcef877a this$0;
+final class Audioplayer_1613138807_3bdcef877a$16 implements MetadataFetcher.DownloadListener {
+    final AudioPlayerActivity this$0;
 
     final AudioItem item;
 
-    Audioplayer_1613138807_3bdcef877a$16(Audioplayer_1613138807_3bdcef877a audioplayer, AudioItem item) {
+    Audioplayer_1613138807_3bdcef877a$16(AudioPlayerActivity audioplayer, AudioItem item) {
         this.this$0 = audioplayer;
         this.item = item;
     }
 
     @Override
-    public final void onResult(AudioMetadata metadata) {
-        Audioplayer_1613138807_3bdcef877a.access$3300(this.this$0, this.item, metadata);
+    public final void onMetadataLoaded(AudioMetadata metadata) {
+        AudioPlayerActivity.access$3300(this.this$0, this.item, metadata);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 keep the message. Messages with other codes are dropped.
         if (code == -3 || code == -1)
-            this.this$0.downloadMessage = message;
+            this.this$0.downloadError = message;
     }
 }

@@ -1,11 +1,11 @@
 package com.zaldanor.bhojpurigana;
 
 final class Audioplayer_1613138807_3bdcef877a$17 implements TrackInfoCallback {
-    final Audioplayer_1613138807_3bdcef877a this$0;
+    final AudioPlayerActivity this$0;
 
     final AudioItem item;
 
-    Audioplayer_1613138807_3bdcef877a$17(Audioplayer_1613138807_3bdcef877a audioplayer, AudioItem item) {
+    Audioplayer_1613138807_3bdcef877a$17(AudioPlayerActivity audioplayer, AudioItem item) {
         this.this$0 = audioplayer;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audioplayer_1613138807_3bdcef877a$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audioplayer_1613138807_3bdcef877a.access$5300(this.this$0);
+        AudioPlayerActivity.access$5300(this.this$0);
         // Title and location always come from the item, never from the track info.
         this.this$0.trackTitle = this.item.title;
         // A null TrackInfo still opens dialog 2, with artist, album and comment set to empty
@@ -21,18 +21,18 @@ final class Audioplayer_1613138807_3bdcef877a$17 implements TrackInfoCallback {
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
             this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackComment = trackInfo.comment;
+            this.this$0.trackGenre = trackInfo.genre;
         } else {
             this.this$0.trackArtist = "";
             this.this$0.trackAlbum = "";
-            this.this$0.trackComment = "";
+            this.this$0.trackGenre = "";
         }
         // Notes are always cleared, whatever the track info holds.
-        this.this$0.trackNotes = "";
-        this.this$0.trackLocation = this.item.location;
-        Audioplayer_1613138807_3bdcef877a.access$5100(this.this$0);
-        this.this$0.trackInfoShown = true;
-        Audioplayer_1613138807_3bdcef877a.access$5500(this.this$0);
+        this.this$0.trackComment = "";
+        this.this$0.trackDescription = this.item.description;
+        AudioPlayerActivity.access$5100(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        AudioPlayerActivity.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

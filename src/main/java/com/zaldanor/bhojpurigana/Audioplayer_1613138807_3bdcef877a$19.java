@@ -6,9 +6,9 @@ import android.widget.Toast;
  * On failure, dialog 3 is removed and a toast is shown in place of dialog 2.
  */
 final class Audioplayer_1613138807_3bdcef877a$19 implements Runnable {
-    final Audioplayer_1613138807_3bdcef877a this$0;
+    final AudioPlayerActivity this$0;
 
-    Audioplayer_1613138807_3bdcef877a$19(Audioplayer_1613138807_3bdcef877a audioplayer) {
+    Audioplayer_1613138807_3bdcef877a$19(AudioPlayerActivity audioplayer) {
         this.this$0 = audioplayer;
     }
 

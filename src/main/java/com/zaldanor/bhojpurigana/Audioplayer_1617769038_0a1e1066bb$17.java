@@ -1,10 +1,10 @@
 package com.zaldanor.bhojpurigana;
 
 final class Audioplayer_1617769038_0a1e1066bb$17 implements TrackInfoCallback {
-    final Audioplayer_1617769038_0a1e1066bb this$0;
+    final AudioPlayerActivity this$0;
     final AudioItem val$a;
 
-    Audioplayer_1617769038_0a1e1066bb$17(final Audioplayer_1617769038_0a1e1066bb activity, final AudioItem item) {
+    Audioplayer_1617769038_0a1e1066bb$17(final AudioPlayerActivity activity, final AudioItem item) {
     super();
     this.this$0 = activity;
     this.val$a = item;
@@ -14,7 +14,7 @@ final class Audioplayer_1617769038_0a1e1066bb$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audioplayer_1617769038_0a1e1066bb.access$5300(this.this$0);
+        AudioPlayerActivity.access$5300(this.this$0);
         this.this$0.trackTitle = this.val$a.title;
         if(trackInfo == null) {
             // Blank values stand in for missing info, so no field keeps data from an earlier
@@ -30,11 +30,11 @@ final class Audioplayer_1617769038_0a1e1066bb$17 implements TrackInfoCallback {
         }
         // The comment is always cleared, whether or not track info came back.
         this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$a.path;
-        Audioplayer_1617769038_0a1e1066bb.access$5100(this.this$0);
+        this.this$0.trackDescription = this.val$a.description;
+        AudioPlayerActivity.access$5100(this.this$0);
         // Set before showDialog(2), so the flag is already true when the dialog opens.
-        this.this$0.trackInfoRequested = true;
-        Audioplayer_1617769038_0a1e1066bb.access$5500(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        AudioPlayerActivity.access$5500(this.this$0);
         this.this$0.showDialog(2);
     }
 }

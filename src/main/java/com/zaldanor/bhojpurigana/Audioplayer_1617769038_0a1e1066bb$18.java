@@ -1,10 +1,10 @@
 package com.zaldanor.bhojpurigana;
 
 final class Audioplayer_1617769038_0a1e1066bb$18 implements Runnable {
-    final Audioplayer_1617769038_0a1e1066bb this$0;
+    final AudioPlayerActivity this$0;
     final AudioItem val$a;
 
-    Audioplayer_1617769038_0a1e1066bb$18(final Audioplayer_1617769038_0a1e1066bb activity, final AudioItem item) {
+    Audioplayer_1617769038_0a1e1066bb$18(final AudioPlayerActivity activity, final AudioItem item) {
     super();
     this.this$0 = activity;
     this.val$a = item;
@@ -15,17 +15,17 @@ final class Audioplayer_1617769038_0a1e1066bb$18 implements Runnable {
         // Same outcome as a null track info result: the title and path come from the item, and the
         // other fields are blank.
         this.this$0.removeDialog(3);
-        Audioplayer_1617769038_0a1e1066bb.access$5300(this.this$0);
-        Audioplayer_1617769038_0a1e1066bb.access$5500(this.this$0);
+        AudioPlayerActivity.access$5300(this.this$0);
+        AudioPlayerActivity.access$5500(this.this$0);
         this.this$0.trackTitle = this.val$a.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackGenre = "";
         this.this$0.trackComment = "";
-        this.this$0.trackPath = this.val$a.path;
-        Audioplayer_1617769038_0a1e1066bb.access$5100(this.this$0);
+        this.this$0.trackDescription = this.val$a.description;
+        AudioPlayerActivity.access$5100(this.this$0);
         // Set before showDialog(2), as in the track info callback.
-        this.this$0.trackInfoRequested = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.zaldanor.bhojpurigana;
 import android.widget.Toast;
 
 final class Audioplayer_1617769038_0a1e1066bb$19 implements Runnable {
-    final Audioplayer_1617769038_0a1e1066bb this$0;
+    final AudioPlayerActivity this$0;
 
-    Audioplayer_1617769038_0a1e1066bb$19(final Audioplayer_1617769038_0a1e1066bb audioplayer) {
+    Audioplayer_1617769038_0a1e1066bb$19(final AudioPlayerActivity audioplayer) {
     super();
     this.this$0 = audioplayer;
 }

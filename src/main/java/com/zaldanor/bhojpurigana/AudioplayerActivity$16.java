@@ -4,19 +4,19 @@ package com.zaldanor.bhojpurigana;
  * Forwards the downloaded metadata for the captured item to the activity.
  */
 final class AudioplayerActivity$16
-    implements ResultCallback.DownloadListener
+    implements MetadataFetcher.DownloadListener
 {
 
-    AudioplayerActivity$16(AudioplayerActivity audioplayer, AudioItem audioitem)
+    AudioplayerActivity$16(AudioPlayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         val$item = audioitem;
     }
 
     @Override
-    public final void onResult(AudioMetadata metadata)
+    public final void onMetadataLoaded(AudioMetadata metadata)
     {
-        AudioplayerActivity.access$3300(owner, val$item, metadata);
+        AudioPlayerActivity.access$3300(owner, val$item, metadata);
     }
 
     @Override
@@ -24,9 +24,9 @@ final class AudioplayerActivity$16
     {
         // Only status codes -3 and -1 record the message; all other codes are ignored.
         if(i == -3 || i == -1)
-            owner.errorMessage = s;
+            owner.downloadError = s;
     }
 
-    final AudioplayerActivity owner;
+    final AudioPlayerActivity owner;
     final AudioItem val$item;
 }

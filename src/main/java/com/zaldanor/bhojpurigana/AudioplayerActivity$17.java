@@ -8,7 +8,7 @@ final class AudioplayerActivity$17
     implements TrackInfoCallback
 {
 
-    AudioplayerActivity$17(AudioplayerActivity audioplayer, AudioItem audioitem)
+    AudioplayerActivity$17(AudioPlayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         val$item = audioitem;
@@ -18,7 +18,7 @@ final class AudioplayerActivity$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
+        AudioPlayerActivity.access$5300(owner);
         owner.trackTitle = val$item.title;
         // A null lookup clears artist, album and genre so values from a previous track are not
         // shown.
@@ -34,13 +34,13 @@ final class AudioplayerActivity$17
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackPath = val$item.path;
-        AudioplayerActivity.access$5100(owner);
-        owner.trackInfoShown = true;
-        AudioplayerActivity.access$5500(owner);
+        owner.trackDescription = val$item.description;
+        AudioPlayerActivity.access$5100(owner);
+        owner.showingTrackInfo = true;
+        AudioPlayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 
-    final AudioplayerActivity owner;
+    final AudioPlayerActivity owner;
     final AudioItem val$item;
 }

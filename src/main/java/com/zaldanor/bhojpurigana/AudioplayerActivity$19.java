@@ -9,7 +9,7 @@ final class AudioplayerActivity$19
     implements Runnable
 {
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayer)
+    AudioplayerActivity$19(AudioPlayerActivity audioplayer)
     {
         owner = audioplayer;
     }
@@ -21,5 +21,5 @@ final class AudioplayerActivity$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final AudioplayerActivity owner;
+    final AudioPlayerActivity owner;
 }

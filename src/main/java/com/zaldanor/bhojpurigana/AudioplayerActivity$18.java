@@ -8,7 +8,7 @@ final class AudioplayerActivity$18
     implements Runnable
 {
 
-    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem audioitem)
+    AudioplayerActivity$18(AudioPlayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
         val$item = audioitem;
@@ -18,20 +18,20 @@ final class AudioplayerActivity$18
     public final void run()
     {
         owner.removeDialog(3);
-        AudioplayerActivity.access$5300(owner);
-        AudioplayerActivity.access$5500(owner);
+        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.access$5500(owner);
         // Title and path always come from the item itself.
         owner.trackTitle = val$item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackPath = val$item.path;
-        AudioplayerActivity.access$5100(owner);
-        owner.trackInfoShown = true;
+        owner.trackDescription = val$item.description;
+        AudioPlayerActivity.access$5100(owner);
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    final AudioplayerActivity owner;
+    final AudioPlayerActivity owner;
     final AudioItem val$item;
 }
