@@ -70,7 +70,10 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	protected Dialog onCreateDialog(int i)
 	{
 		if(i == 2)
-			return new AlertDialog.Builder(this).setView(getLayoutInflater().inflate(R.layout.track_info, null)).setPositiveButton(android.R.string.ok, null).create();
+		{
+			trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
+			return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+		}
 		if(i == 3)
 		{
 			ProgressDialog progressdialog = new ProgressDialog(this);
@@ -85,20 +88,20 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	{
 		if(i == 2)
 		{
-			showField(dialog, R.id.track_title, trackTitle);
-			showField(dialog, R.id.track_artist, trackArtist);
-			showField(dialog, R.id.track_album, trackAlbum);
-			showField(dialog, R.id.track_genre, trackGenre);
-			showField(dialog, R.id.track_description, trackDescription);
+			showField(R.id.track_title, trackTitle);
+			showField(R.id.track_artist, trackArtist);
+			showField(R.id.track_album, trackAlbum);
+			showField(R.id.track_genre, trackGenre);
+			showField(R.id.track_description, trackDescription);
 		}
 	}
 
 	/**
 	 * An empty field takes no line in dialog 2.
 	 */
-	private static void showField(Dialog dialog, int id, String s)
+	private void showField(int id, String s)
 	{
-		TextView textview = (TextView) dialog.findViewById(id);
+		TextView textview = (TextView) trackInfoView.findViewById(id);
 		textview.setText(s);
 		textview.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
 	}
@@ -232,5 +235,10 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	boolean gettingTrackInfo;
 	RecyclerView trackGrid;
 	TextView trackInfoBar;
+	/**
+	 * Dialog 2's content, looked up here because a dialog shown for the first time is prepared
+	 * before its own views exist.
+	 */
+	View trackInfoView;
 	final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
 }
