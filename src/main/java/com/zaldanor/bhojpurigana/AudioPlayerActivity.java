@@ -143,7 +143,9 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * The bar shows the last track whose info came back, and is hidden while a tap waits.
+	 * The bar shows the last track whose info came back. It is hidden from a tap until that
+	 * track's info comes back; the error callback ends no wait, so after a failure it stays
+	 * hidden until a later tap succeeds.
 	 */
 	static void access$5500(AudioPlayerActivity activity)
 	{
@@ -236,8 +238,8 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	RecyclerView trackGrid;
 	TextView trackInfoBar;
 	/**
-	 * Dialog 2's content, looked up here because a dialog shown for the first time is prepared
-	 * before its own views exist.
+	 * Dialog 2's content, so that onPrepareDialog does not depend on the dialog being created
+	 * first (Robolectric prepares a new managed dialog before creating it).
 	 */
 	View trackInfoView;
 	final PlaylistReceiver playlistReceiver = new PlaylistReceiver();

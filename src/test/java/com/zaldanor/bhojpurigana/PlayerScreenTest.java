@@ -2,7 +2,6 @@ package com.zaldanor.bhojpurigana;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,7 +187,8 @@ public class PlayerScreenTest {
     public void largeScreenGridTakesMoreColumnsThanAPhone() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-normal-xhdpi");
         assertEquals(2, ((GridLayoutManager) ((RecyclerView) start().findViewById(R.id.track_grid)).getLayoutManager()).getSpanCount());
-        // 1024 dp at 2 px per dp: with 2 columns asked for, 4 columns of 512 px keep a column 1024 dp / 2 wide in px.
+        // The screen asks for 2 columns, so the column sought is 1024 dp / 2 = 512 wide; the grid
+        // is 2048 px wide at 2 px per dp, which 4 columns of 512 px fill.
         RuntimeEnvironment.setQualifiers("w1024dp-h768dp-xlarge-xhdpi");
         assertEquals(4, ((GridLayoutManager) ((RecyclerView) start().findViewById(R.id.track_grid)).getLayoutManager()).getSpanCount());
     }
