@@ -31,7 +31,7 @@ final class AudioItemDialogRunnable implements Runnable
         player.trackDescription = item.description;
         // All the pending fields are assigned before playback is prepared.
         AudioPlayerActivity.access$5100(player);
-        // Set after updateControls() has already run, so that refresh does not see it.
+        // Set after access$5500() has already run, so that refresh does not see it.
         player.showingTrackInfo = true;
         // Display start playback dialog.
         player.showDialog(2);

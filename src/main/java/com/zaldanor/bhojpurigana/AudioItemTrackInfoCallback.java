@@ -40,7 +40,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
         AudioPlayerActivity.access$5100(player);
         // Display stream playback controls.
         player.showingTrackInfo = true;
-        // showStreamControls is set first, so this refresh shows the stream controls.
+        // showingTrackInfo is set first, so this refresh shows the stream controls.
         AudioPlayerActivity.access$5500(player);
         // Display start playback dialog.
         player.showDialog(2);

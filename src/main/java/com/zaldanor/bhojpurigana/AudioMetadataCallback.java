@@ -17,7 +17,7 @@ final class AudioMetadataCallback implements TrackInfoCallback {
         AudioPlayerActivity.access$5300(player);
         player.trackTitle = item.title;
 
-        // A null trackInfo yields empty strings rather than nulls, so updateTrackView never sees
+        // A null trackInfo yields empty strings rather than nulls, so access$5100 never sees
         // null artist, album or genre.
         if (null != trackInfo)
         {

@@ -17,7 +17,7 @@ final class Audioplayer_1604891420_3a86be8c89$16 implements MetadataFetcher.Down
 
 	@Override
 	public final void onStatus(String duration, int result) {
-		// Only results -3 and -1 store the duration. Any other result leaves trackDuration
+		// Only results -3 and -1 store the message. Any other result leaves downloadError
 		// unchanged.
 		if (result == -3 || result == -1) {
 			player.downloadError = duration;

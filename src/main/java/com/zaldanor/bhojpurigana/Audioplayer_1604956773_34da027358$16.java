@@ -1,7 +1,7 @@
 package com.zaldanor.bhojpurigana;
 
 /**
- * Download callback bound to one AudioItem. onStatus ignores the item, and only onMetadata
+ * Download callback bound to one AudioItem. onStatus ignores the item, and only onMetadataLoaded
  * forwards it.
  */
 final class Audioplayer_1604956773_34da027358$16 implements MetadataFetcher.DownloadListener {

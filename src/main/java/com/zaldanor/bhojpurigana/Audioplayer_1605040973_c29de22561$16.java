@@ -26,18 +26,18 @@ final class Audioplayer_1605040973_c29de22561$16 implements MetadataFetcher.Down
     }
 
     /* (non-Javadoc)
-     * @see com.zaldanor.bhojpurigana.MetadataDownloader.DownloadListener#onDownloadStatus(java.lang.String, int)
+     * @see com.zaldanor.bhojpurigana.MetadataFetcher.DownloadListener#onStatus(java.lang.String, int)
      */
     @Override
     public final void onStatus(String url, int downloadStatus) {
-        // Only statuses -3 and -1 record the URL in lastUrl. Every other status is ignored.
+        // Only statuses -3 and -1 record the URL in downloadError. Every other status is ignored.
         if (downloadStatus == -3 || downloadStatus == -1) {
             outer.downloadError = url;
         }
     }
 
     /* (non-Javadoc)
-     * @see com.zaldanor.bhojpurigana.MetadataDownloader.DownloadListener#onMetadataDownloaded(com.zaldanor.bhojpurigana.AudioMetadata)
+     * @see com.zaldanor.bhojpurigana.MetadataFetcher.DownloadListener#onMetadataLoaded(com.zaldanor.bhojpurigana.AudioMetadata)
      */
     @Override
     public final void onMetadataLoaded(AudioMetadata metadata) {

@@ -53,7 +53,7 @@ final class Audioplayer_1605040973_c29de22561$17 implements TrackInfoCallback {
 
         outer.trackDescription = item.description;
 
-        // The info is saved before trackInfoLoaded is set, so the flag is true only once saveInfo
+        // The info is saved before showingTrackInfo is set, so the flag is true only once access$5100
         // has run.
         AudioPlayerActivity.access$5100(outer);
         outer.showingTrackInfo = true;

@@ -29,7 +29,7 @@ final class Audioplayer_1605040973_c29de22561$18 implements Runnable {
     @Override
     public final void run() {
         // This fills the same fields as the track info callback does when it gets no trackInfo.
-        // The difference is that updateBackground runs here before those fields are set.
+        // The difference is that access$5500 runs here before those fields are set.
         outer.removeDialog(3);
 
         AudioPlayerActivity.access$5300(outer);
@@ -44,7 +44,7 @@ final class Audioplayer_1605040973_c29de22561$18 implements Runnable {
 
         outer.trackDescription = item.description;
 
-        // saveInfo runs before trackInfoLoaded is set to true, the same order the track info
+        // access$5100 runs before showingTrackInfo is set to true, the same order the track info
         // callback uses.
         AudioPlayerActivity.access$5100(outer);
         outer.showingTrackInfo = true;

@@ -25,7 +25,7 @@ final class Audioplayer_1605040973_c29de22561$19 implements Runnable {
      */
     @Override
     public final void run() {
-        // Only dialog 3 is removed. The current* fields and trackInfoLoaded keep their earlier
+        // Only dialog 3 is removed. The track fields and showingTrackInfo keep their earlier
         // values.
         outer.removeDialog(3);
         // outer serves as the Context for the toast, and the message comes from a string resource.

@@ -2,7 +2,7 @@ package com.zaldanor.bhojpurigana;
 
 /**
  * Listener for one track's download. A completed download is passed to the outer class's
- * onTrackDownloaded together with that track.
+ * access$3300 together with that track.
  */
 final class Audioplayer_1609519429_274572a376$16 implements MetadataFetcher.DownloadListener {
 

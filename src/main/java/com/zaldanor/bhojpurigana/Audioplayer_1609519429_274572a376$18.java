@@ -16,7 +16,7 @@ final class Audioplayer_1609519429_274572a376$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		AudioPlayerActivity.access$5300(outer);
-		// setServiceCallbacks is called here before the fields are filled, not after the
+		// access$5500 is called here before the fields are filled, not after the
 		// notification.
 		AudioPlayerActivity.access$5500(outer);
 		outer.trackTitle = track.title;
