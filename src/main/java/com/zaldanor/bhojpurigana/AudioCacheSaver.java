@@ -1,6 +1,8 @@
 package com.zaldanor.bhojpurigana;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,16 +22,22 @@ public class AudioCacheSaver extends IntentService {
 	}
 
 	/**
-	 * Started through startForegroundService, so it goes foreground for every start. The channel
-	 * is the one AudioCacheService creates.
+	 * Started through startForegroundService, so it goes foreground for every start.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.build());
+		startForeground(R.id.audio_cache_saver_notification, notification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The foreground notification of the saver and the updater, in AudioCacheService's channel.
+	 */
+	static Notification notification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+				.setSmallIcon(android.R.drawable.ic_menu_save)
+				.build();
 	}
 
 	@Override

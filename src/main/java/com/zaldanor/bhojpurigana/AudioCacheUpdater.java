@@ -2,7 +2,6 @@ package com.zaldanor.bhojpurigana;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -24,15 +23,11 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	/**
-	 * Started through startForegroundService, so it goes foreground for every start. The channel
-	 * is the one AudioCacheService creates.
+	 * Started through startForegroundService, so it goes foreground for every start.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_manager_notification_channel))
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.notification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
