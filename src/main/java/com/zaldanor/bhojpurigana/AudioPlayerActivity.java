@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -72,7 +73,16 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 		if(i == 2)
 		{
 			trackInfoView = getLayoutInflater().inflate(R.layout.track_info, null);
-			return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+			Dialog dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+			// Closed, it is removed, so that each showDialog(2) creates and prepares it afresh.
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialoginterface)
+				{
+					removeDialog(2);
+				}
+			});
+			return dialog;
 		}
 		if(i == 3)
 		{

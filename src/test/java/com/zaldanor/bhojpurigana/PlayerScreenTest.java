@@ -128,9 +128,12 @@ public class PlayerScreenTest {
      * fetcher's thread to hand its result to the main thread.
      */
     private AudioPlayerActivity tapFirstTrackAndWait() throws InterruptedException {
-        AudioPlayerActivity activity = start();
+        return tapTrackAndWait(start(), 0);
+    }
+
+    private static AudioPlayerActivity tapTrackAndWait(AudioPlayerActivity activity, int track) throws InterruptedException {
         RecyclerView grid = activity.findViewById(R.id.track_grid);
-        grid.getChildAt(0).performClick();
+        grid.getChildAt(track).performClick();
         Dialog wait = ShadowDialog.getLatestDialog();
         assertTrue(wait instanceof ProgressDialog && wait.isShowing());
         for (int i = 0; i < 500 && wait == ShadowDialog.getLatestDialog() && ShadowToast.getLatestToast() == null; i++) {
@@ -166,6 +169,12 @@ public class PlayerScreenTest {
         TextView bar = activity.findViewById(R.id.track_info_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals("Morning - Some Singer", bar.getText().toString());
+
+        // Closed with its button, dialog 2 then shows the next tapped track, which has no tags.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapTrackAndWait(activity, 1);
+        assertEquals(asList("Noon", "Second track"), trackInfoLines());
     }
 
     @Test
