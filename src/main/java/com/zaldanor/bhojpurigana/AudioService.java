@@ -14,8 +14,8 @@ final class AudioService {
     }
 
     /**
-     * Called on the manager's worker thread with the playlist as it was before expansion, before
-     * the PLAYLIST_EXPANDED broadcast.
+     * Called on the manager's worker thread with the expanded playlist, before the
+     * PLAYLIST_EXPANDED broadcast.
      */
     static void onPlaylistExpanded(Playlist playlist) {
     }

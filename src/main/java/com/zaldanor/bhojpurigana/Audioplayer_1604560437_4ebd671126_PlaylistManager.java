@@ -467,6 +467,7 @@ extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     }
                     else if (null != partialPlaylist)
                     {
@@ -505,9 +506,9 @@ extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // AudioService receives the partial playlist. broadcastExpanded then makes
-                        // the expanded one current.
-                        AudioService.onPlaylistExpanded(partialPlaylist);
+                        // AudioService receives the expanded playlist. broadcastExpanded then makes
+                        // it current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
                         // Saving runs only after the EXPANDED broadcast, and it saves the expanded
                         // playlist.

@@ -181,6 +181,7 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
           } else {
             if (originalPlaylist != null) {
               Resources resources = this.getResources();
@@ -221,9 +222,9 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
             broadcastError(null, currentPlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the original playlist, and runs before broadcastPlaylistExpanded replaces
+            // Receives the expanded playlist, and runs before broadcastPlaylistExpanded replaces
             // currentPlaylist.
-            AudioService.onPlaylistExpanded(originalPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               broadcastPlaylistExpanded(expandedPlaylist);
             }

@@ -413,6 +413,7 @@ public class Audioplayer_1604891420_3a86be8c89_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if ((null != playlistToExpand)) {
                         Resources res = getResources();
 
@@ -448,7 +449,7 @@ public class Audioplayer_1604891420_3a86be8c89_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
                             Intent expandedIntent = new Intent();

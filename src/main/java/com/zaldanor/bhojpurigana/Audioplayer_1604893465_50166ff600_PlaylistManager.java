@@ -250,6 +250,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
+                    return;
 
                 } else if (currPlaylist != null) {
 
@@ -299,13 +300,13 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
                 // are broadcast from within savePlaylist().
 
                 if (playlist != null) {
-                    // AudioService is handed the playlist from before expansion, and this happens
-                    // before currentPlaylist switches to the expanded one.
+                    // AudioService is handed the expanded playlist before currentPlaylist switches
+                    // to it.
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Let the AudioService know that this playlist has been expanded.
 
-                    AudioService.onPlaylistExpanded(currPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -598,6 +598,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -633,7 +634,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Send the Playlist object to the foreground service.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();

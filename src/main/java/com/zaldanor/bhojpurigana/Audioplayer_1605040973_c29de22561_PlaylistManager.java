@@ -299,6 +299,7 @@ public class Audioplayer_1605040973_c29de22561_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					} else if (unexpanded != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -325,8 +326,8 @@ public class Audioplayer_1605040973_c29de22561_PlaylistManager extends IntentSer
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the unexpanded playlist, not the expanded result.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// AudioService is given the expanded result, not the unexpanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");

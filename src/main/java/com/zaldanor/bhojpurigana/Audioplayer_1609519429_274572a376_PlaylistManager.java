@@ -383,6 +383,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 						Resources resources = getResources();
@@ -412,7 +413,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {			
 							final Intent broadcastIntent = new Intent();

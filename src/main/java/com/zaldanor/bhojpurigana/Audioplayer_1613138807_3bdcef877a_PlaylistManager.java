@@ -173,6 +173,7 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
+				return;
 			}
 			else
 			{
@@ -203,7 +204,7 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 			if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null)
 					broadcastExpanded(expanded);
 				if (saveAfterLoad)

@@ -345,6 +345,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
                               if (cancelled) {
                                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                     broadcastError(null, originalPlaylist.id);
+                                    return;
                               } else {
                                     final Resources resources = originalPlaylist != null ? getResources() : null;
                                     if (resources != null) {
@@ -372,9 +373,9 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
                               } else {
                                     if (playlist != null) {
                                           setStatus(PlaylistStatus.EXPANDED);
-                                          // AudioService receives the original playlist, while the
-                                          // broadcast carries the expanded one.
-                                          AudioService.onPlaylistExpanded(originalPlaylist);
+                                          // AudioService receives the expanded playlist, as the
+                                          // broadcast does.
+                                          AudioService.onPlaylistExpanded(playlist);
                                           broadcastPlaylistExpanded(playlist);
                                           if (saveAfter) {
                                                 // Runs after the expanded broadcast, so the status

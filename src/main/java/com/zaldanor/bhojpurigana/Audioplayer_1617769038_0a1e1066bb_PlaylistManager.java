@@ -343,6 +343,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (resources != null) {
                         expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
@@ -367,7 +368,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent i = new Intent();

@@ -387,6 +387,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist == null) {
                         error = true;
                     } else {
@@ -424,9 +425,9 @@ public class PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the original playlist, before currentPlaylist is
-                        // switched to the expanded one.
-                        AudioService.onPlaylistExpanded(origPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Send a notification the playlist has been expanded.
                         if (playlist != null) {
                             Intent intent2 = new Intent();

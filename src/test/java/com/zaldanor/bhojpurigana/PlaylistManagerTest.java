@@ -321,6 +321,12 @@ public class PlaylistManagerTest {
             assertEquals(name, singletonList("ERROR CANCELLED_LOADING"),
                     run(v.type, v.loadIntent.apply(app, name + ".copy"), action(v.prefix, "CANCEL", null)));
             assertEquals(name, PlaylistStatus.CANCELLED_LOADING, v.status.apply(app));
+
+            // a cancelled expansion is reported once, as cancelled
+            v.setPlaylist.accept(base());
+            assertEquals(name, singletonList("ERROR CANCELLED_EXPANDING p1"),
+                    run(v.type, expand(v.prefix, name, false), action(v.prefix, "CANCEL", null)));
+            assertEquals(name, PlaylistStatus.CANCELLED_EXPANDING, v.status.apply(app));
         }
     }
 }
