@@ -2,9 +2,10 @@ package com.zaldanor.bhojpurigana;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
- * The screen's size class and width, read from the context's configuration.
+ * The screen's size class and width, read from the context's resources.
  */
 final class ScreenUtils {
   private ScreenUtils() {
@@ -19,9 +20,11 @@ final class ScreenUtils {
   }
 
   /**
-   * The screen's width in dp.
+   * The screen's width in pixels when held upright (its shorter side), so it is the same in either
+   * orientation.
    */
   static int getScreenWidth(final Context context) {
-    return context.getResources().getConfiguration().screenWidthDp;
+    final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+    return Math.min(metrics.widthPixels, metrics.heightPixels);
   }
 }

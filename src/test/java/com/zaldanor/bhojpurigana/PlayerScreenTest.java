@@ -192,13 +192,19 @@ public class PlayerScreenTest {
         assertEquals("setDataSource failed", activity.downloadError);
     }
 
+    private int columns() {
+        return ((GridLayoutManager) ((RecyclerView) start().findViewById(R.id.track_grid)).getLayoutManager()).getSpanCount();
+    }
+
     @Test
     public void largeScreenGridTakesMoreColumnsThanAPhone() {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-normal-xhdpi");
-        assertEquals(2, ((GridLayoutManager) ((RecyclerView) start().findViewById(R.id.track_grid)).getLayoutManager()).getSpanCount());
-        // The screen asks for 2 columns, so the column sought is 1024 dp / 2 = 512 wide; the grid
-        // is 2048 px wide at 2 px per dp, which 4 columns of 512 px fill.
+        assertEquals(2, columns());
+        // The screen asks for 2 columns, so the column sought is the upright width over 2: 768 dp / 2
+        // = 384 dp. Upright the grid holds 2 of them; turned, its 1024 dp take 3 (341 dp each).
+        RuntimeEnvironment.setQualifiers("w768dp-h1024dp-xlarge-xhdpi");
+        assertEquals(2, columns());
         RuntimeEnvironment.setQualifiers("w1024dp-h768dp-xlarge-xhdpi");
-        assertEquals(4, ((GridLayoutManager) ((RecyclerView) start().findViewById(R.id.track_grid)).getLayoutManager()).getSpanCount());
+        assertEquals(3, columns());
     }
 }
