@@ -17,9 +17,9 @@ final class AudioItemDialogRunnable implements Runnable
     {
         // Close track info dialog.
         player.removeDialog(3);
-        AudioPlayerActivity.access$5300(player);
+        AudioPlayerActivity.endGettingTrackInfo(player);
         // Update controls
-        AudioPlayerActivity.access$5500(player);
+        AudioPlayerActivity.updateTrackInfoBarVisibility(player);
         // Copy stream title and clear track info of pending playback.
         player.trackTitle = item.title;
         // The track fields are emptied because this path runs when no track info is available.
@@ -30,8 +30,8 @@ final class AudioItemDialogRunnable implements Runnable
         player.trackComment = "";
         player.trackDescription = item.description;
         // All the pending fields are assigned before playback is prepared.
-        AudioPlayerActivity.access$5100(player);
-        // Set after access$5500() has already run, so that refresh does not see it.
+        AudioPlayerActivity.updateTrackInfoBarText(player);
+        // Set after updateTrackInfoBarVisibility() has already run, so that refresh does not see it.
         player.showingTrackInfo = true;
         // Display start playback dialog.
         player.showDialog(2);

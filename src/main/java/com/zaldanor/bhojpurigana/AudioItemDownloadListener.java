@@ -18,7 +18,7 @@ final class AudioItemDownloadListener implements MetadataFetcher.DownloadListene
     public final void onMetadataLoaded( AudioMetadata result )
     {
         // Passes the item on, so the player knows which stream item the metadata belongs to.
-        AudioPlayerActivity.access$3300(player, item, result);
+        AudioPlayerActivity.postTrackInfo(player, item, result);
     }
     
     @Override

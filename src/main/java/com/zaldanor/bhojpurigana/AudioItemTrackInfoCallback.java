@@ -14,7 +14,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
     {
         // Close track info dialog.
         player.removeDialog(3);
-        AudioPlayerActivity.access$5300(player);
+        AudioPlayerActivity.endGettingTrackInfo(player);
         // Copy title of stream from select stream dialog.
         player.trackTitle = item.title;
         // A null result leaves empty strings in the track fields rather than null.
@@ -37,11 +37,11 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback
         // Assign stream item to pending playback.
         player.trackDescription = item.description;
         // All the pending fields are assigned before playback is prepared.
-        AudioPlayerActivity.access$5100(player);
+        AudioPlayerActivity.updateTrackInfoBarText(player);
         // Display stream playback controls.
         player.showingTrackInfo = true;
         // showingTrackInfo is set first, so this refresh shows the stream controls.
-        AudioPlayerActivity.access$5500(player);
+        AudioPlayerActivity.updateTrackInfoBarVisibility(player);
         // Display start playback dialog.
         player.showDialog(2);
     }

@@ -14,10 +14,10 @@ final class AudioMetadataCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         player.removeDialog(3);
-        AudioPlayerActivity.access$5300(player);
+        AudioPlayerActivity.endGettingTrackInfo(player);
         player.trackTitle = item.title;
 
-        // A null trackInfo yields empty strings rather than nulls, so access$5100 never sees
+        // A null trackInfo yields empty strings rather than nulls, so updateTrackInfoBarText never sees
         // null artist, album or genre.
         if (null != trackInfo)
         {
@@ -34,11 +34,11 @@ final class AudioMetadataCallback implements TrackInfoCallback {
 
         player.trackComment = "";
         player.trackDescription = item.description;
-        AudioPlayerActivity.access$5100(player);
+        AudioPlayerActivity.updateTrackInfoBarText(player);
         // The ready flag is set after the view update and before the loading indicator is
         // dismissed and dialog 2 is shown.
         player.showingTrackInfo = true;
-        AudioPlayerActivity.access$5500(player);
+        AudioPlayerActivity.updateTrackInfoBarVisibility(player);
         player.showDialog(2);
     }
 

@@ -60,11 +60,11 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	{
 		AudioItem audioitem = (AudioItem) view.getTag();
 		gettingTrackInfo = true;
-		access$5500(this);
+		updateTrackInfoBarVisibility(this);
 		showDialog(3);
 		// The playlist names each track's file relative to the track server.
 		String url = URI.create(getString(R.string.track_server_url)).resolve(audioitem.url).toString();
-		new MetadataFetcher(url, new AudioPlayerActivity$16(this, audioitem)).start();
+		new MetadataFetcher(url, new PlayerDownloadListener(this, audioitem)).start();
 	}
 
 	@Override
@@ -120,18 +120,18 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	 * Called on the fetcher's thread with the tags read for item, or null when they could not be
 	 * read; runs the matching callback on the main thread.
 	 */
-	static void access$3300(AudioPlayerActivity activity, AudioItem item, AudioMetadata audiometadata)
+	static void postTrackInfo(AudioPlayerActivity activity, AudioItem item, AudioMetadata audiometadata)
 	{
 		if(audiometadata == null)
 		{
-			activity.runOnUiThread(new AudioPlayerActivity$19(activity));
+			activity.runOnUiThread(new PlayerTrackInfoErrorRunnable(activity));
 		} else if(audiometadata.artist == null && audiometadata.album == null && audiometadata.genre == null)
 		{
-			activity.runOnUiThread(new AudioPlayerActivity$18(activity, item));
+			activity.runOnUiThread(new PlayerNoTrackInfoRunnable(activity, item));
 		} else
 		{
 			final TrackInfo trackinfo = new TrackInfo(audiometadata.artist, audiometadata.album, audiometadata.genre);
-			final TrackInfoCallback trackinfocallback = new AudioPlayerActivity$17(activity, item);
+			final TrackInfoCallback trackinfocallback = new PlayerTrackInfoCallback(activity, item);
 			activity.runOnUiThread(() -> trackinfocallback.onTrackInfo(trackinfo));
 		}
 	}
@@ -139,7 +139,7 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	/**
 	 * Ends the wait that a tap started.
 	 */
-	static void access$5300(AudioPlayerActivity activity)
+	static void endGettingTrackInfo(AudioPlayerActivity activity)
 	{
 		activity.gettingTrackInfo = false;
 	}
@@ -147,7 +147,7 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	/**
 	 * Shows the track fields in the bar under the grid.
 	 */
-	static void access$5100(AudioPlayerActivity activity)
+	static void updateTrackInfoBarText(AudioPlayerActivity activity)
 	{
 		activity.trackInfoBar.setText(TextUtils.isEmpty(activity.trackArtist) ? activity.trackTitle : activity.trackTitle + " - " + activity.trackArtist);
 	}
@@ -157,7 +157,7 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	 * track's info comes back; the error callback ends no wait, so after a failure it stays
 	 * hidden until a later tap succeeds.
 	 */
-	static void access$5500(AudioPlayerActivity activity)
+	static void updateTrackInfoBarVisibility(AudioPlayerActivity activity)
 	{
 		activity.trackInfoBar.setVisibility(activity.gettingTrackInfo ? View.GONE : View.VISIBLE);
 	}

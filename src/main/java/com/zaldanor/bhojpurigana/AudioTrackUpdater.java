@@ -15,15 +15,15 @@ final class AudioTrackUpdater implements Runnable {
         // Same steps as AudioMetadataCallback with no metadata: only title and description come
         // from the item, and the rest is cleared.
         player.removeDialog(3);
-        AudioPlayerActivity.access$5300(player);
-        AudioPlayerActivity.access$5500(player);
+        AudioPlayerActivity.endGettingTrackInfo(player);
+        AudioPlayerActivity.updateTrackInfoBarVisibility(player);
         player.trackTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
         player.trackDescription = item.description;
-        AudioPlayerActivity.access$5100(player);
+        AudioPlayerActivity.updateTrackInfoBarText(player);
         player.showingTrackInfo = true;
         player.showDialog(2);
     }

@@ -1,0 +1,46 @@
+package com.zaldanor.bhojpurigana;
+
+/**
+ * Receives the metadata download callbacks for an audio item.
+ */
+final class Audioplayer_1605040973_c29de22561_DownloadListener implements MetadataFetcher.DownloadListener{
+    
+    /** The outer. */
+    final AudioPlayerActivity outer;
+    
+    /** The item. */
+    final AudioItem item;
+
+    /**
+     * Instantiates a new download listener.
+     *
+     * @param audioplayer1605040973c29de22561 the audioplayer1605040973c29de22561
+     * @param audioItem the audio item
+     */
+    Audioplayer_1605040973_c29de22561_DownloadListener(AudioPlayerActivity audioplayer1605040973c29de22561, AudioItem audioItem) {
+        super();
+        // The item is fixed when the listener is built, so each callback acts on the item this
+        // download was started for.
+        outer = audioplayer1605040973c29de22561;
+        item = audioItem;
+    }
+
+    /* (non-Javadoc)
+     * @see com.zaldanor.bhojpurigana.MetadataFetcher.DownloadListener#onStatus(java.lang.String, int)
+     */
+    @Override
+    public final void onStatus(String url, int downloadStatus) {
+        // Only statuses -3 and -1 record the URL in downloadError. Every other status is ignored.
+        if (downloadStatus == -3 || downloadStatus == -1) {
+            outer.downloadError = url;
+        }
+    }
+
+    /* (non-Javadoc)
+     * @see com.zaldanor.bhojpurigana.MetadataFetcher.DownloadListener#onMetadataLoaded(com.zaldanor.bhojpurigana.AudioMetadata)
+     */
+    @Override
+    public final void onMetadataLoaded(AudioMetadata metadata) {
+        AudioPlayerActivity.postTrackInfo(outer, item, metadata);
+    }
+}

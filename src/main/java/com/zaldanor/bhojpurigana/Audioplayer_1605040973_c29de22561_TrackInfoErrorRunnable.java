@@ -1,0 +1,35 @@
+package com.zaldanor.bhojpurigana;
+
+import android.widget.Toast;
+
+/**
+ * Reports that the track info could not be retrieved.
+ */
+final class Audioplayer_1605040973_c29de22561_TrackInfoErrorRunnable implements Runnable {
+    
+    /** The outer. */
+    final AudioPlayerActivity outer;
+
+    /**
+     * Instantiates a new runnable.
+     *
+     * @param audioplayer_1605040973_c29de22561 the audioplayer_1605040973_c29de22561
+     */
+    Audioplayer_1605040973_c29de22561_TrackInfoErrorRunnable(AudioPlayerActivity audioplayer_1605040973_c29de22561) {
+        super();
+        outer = audioplayer_1605040973_c29de22561;
+    }
+
+    /* (non-Javadoc)
+     * @see java.lang.Runnable#run()
+     */
+    @Override
+    public final void run() {
+        // Only dialog 3 is removed. The track fields and showingTrackInfo keep their earlier
+        // values.
+        outer.removeDialog(3);
+        // outer serves as the Context for the toast, and the message comes from a string resource.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
