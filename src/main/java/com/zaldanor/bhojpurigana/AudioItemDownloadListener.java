@@ -22,17 +22,17 @@ final class AudioItemDownloadListener implements MetadataFetcher.DownloadListene
     }
     
     @Override
-    public final void onStatus( String chapterfile, int errorCode )
+    public final void onStatus( String message, int errorCode )
     {
         // Copy error message if download error occurred.
         switch (errorCode)
         {
-            // Only these two codes store chapterfile as the player's download error message; every
+            // Only these two codes store the message as the player's download error; every
             // other code is ignored.
-            case -3:
-            case -1:
+            case MetadataFetcher.UNREADABLE:
+            case MetadataFetcher.BAD_URL:
                 {
-                    player.downloadError = chapterfile;
+                    player.downloadError = message;
                     break;
                 }    
             default:

@@ -32,9 +32,9 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	{
 		super.onCreate(bundle);
 		setContentView(R.layout.audio_player);
-		trackGrid = (RecyclerView) findViewById(R.id.track_grid);
+		trackGrid = findViewById(R.id.track_grid);
 		trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
-		trackInfoBar = (TextView) findViewById(R.id.track_info_bar);
+		trackInfoBar = findViewById(R.id.track_info_bar);
 		IntentFilter intentfilter = new IntentFilter();
 		intentfilter.addAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
 		intentfilter.addAction(PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -111,7 +111,7 @@ public class AudioPlayerActivity extends Activity implements View.OnClickListene
 	 */
 	private void showField(int id, String s)
 	{
-		TextView textview = (TextView) trackInfoView.findViewById(id);
+		TextView textview = trackInfoView.findViewById(id);
 		textview.setText(s);
 		textview.setVisibility(TextUtils.isEmpty(s) ? View.GONE : View.VISIBLE);
 	}

@@ -17,14 +17,14 @@ final class AudioTrackDownloadListener implements MetadataFetcher.DownloadListen
     }
 
     @Override
-    public final void onStatus(String trackUrl, int errorCode)
+    public final void onStatus(String message, int errorCode)
     {
-        // Only error codes -3 and -1 record the failed URL; other codes are ignored.
-        boolean errorOccurred = ((-3 == errorCode) || (-1 == errorCode));
+        // Only error codes -3 and -1 record the message; other codes are ignored.
+        boolean errorOccurred = ((MetadataFetcher.UNREADABLE == errorCode) || (MetadataFetcher.BAD_URL == errorCode));
 
         if (errorOccurred)
         {
-            player.downloadError = trackUrl;
+            player.downloadError = message;
         }
     }
 

@@ -14,8 +14,7 @@ final class AudioTrackErrorReporter implements Runnable {
     public final void run()
     {
         player.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final AudioPlayerActivity player;

@@ -10,23 +10,23 @@ final class AudioplayerActivity_DownloadListener
     AudioplayerActivity_DownloadListener(AudioPlayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onMetadataLoaded(AudioMetadata metadata)
     {
-        AudioPlayerActivity.postTrackInfo(owner, val$item, metadata);
+        AudioPlayerActivity.postTrackInfo(owner, item, metadata);
     }
 
     @Override
     public final void onStatus(String s, int i)
     {
         // Only status codes -3 and -1 record the message; all other codes are ignored.
-        if(i == -3 || i == -1)
+        if(i == MetadataFetcher.UNREADABLE || i == MetadataFetcher.BAD_URL)
             owner.downloadError = s;
     }
 
     final AudioPlayerActivity owner;
-    final AudioItem val$item;
+    final AudioItem item;
 }

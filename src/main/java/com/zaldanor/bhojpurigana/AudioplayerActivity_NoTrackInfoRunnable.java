@@ -11,7 +11,7 @@ final class AudioplayerActivity_NoTrackInfoRunnable
     AudioplayerActivity_NoTrackInfoRunnable(AudioPlayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -21,17 +21,17 @@ final class AudioplayerActivity_NoTrackInfoRunnable
         AudioPlayerActivity.endGettingTrackInfo(owner);
         AudioPlayerActivity.updateTrackInfoBarVisibility(owner);
         // Title and path always come from the item itself.
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackGenre = "";
         owner.trackComment = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         AudioPlayerActivity.updateTrackInfoBarText(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
     final AudioPlayerActivity owner;
-    final AudioItem val$item;
+    final AudioItem item;
 }

@@ -11,7 +11,7 @@ final class AudioplayerActivity_TrackInfoCallback
     AudioplayerActivity_TrackInfoCallback(AudioPlayerActivity audioplayer, AudioItem audioitem)
     {
         owner = audioplayer;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class AudioplayerActivity_TrackInfoCallback
     {
         owner.removeDialog(3);
         AudioPlayerActivity.endGettingTrackInfo(owner);
-        owner.trackTitle = val$item.title;
+        owner.trackTitle = item.title;
         // A null lookup clears artist, album and genre so values from a previous track are not
         // shown.
         if(trackinfo != null)
@@ -34,7 +34,7 @@ final class AudioplayerActivity_TrackInfoCallback
             owner.trackGenre = "";
         }
         owner.trackComment = "";
-        owner.trackDescription = val$item.description;
+        owner.trackDescription = item.description;
         AudioPlayerActivity.updateTrackInfoBarText(owner);
         owner.showingTrackInfo = true;
         AudioPlayerActivity.updateTrackInfoBarVisibility(owner);
@@ -42,5 +42,5 @@ final class AudioplayerActivity_TrackInfoCallback
     }
 
     final AudioPlayerActivity owner;
-    final AudioItem val$item;
+    final AudioItem item;
 }

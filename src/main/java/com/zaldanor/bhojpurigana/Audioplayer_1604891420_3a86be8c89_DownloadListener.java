@@ -16,11 +16,11 @@ final class Audioplayer_1604891420_3a86be8c89_DownloadListener implements Metada
 	}
 
 	@Override
-	public final void onStatus(String duration, int result) {
+	public final void onStatus(String message, int result) {
 		// Only results -3 and -1 store the message. Any other result leaves downloadError
 		// unchanged.
-		if (result == -3 || result == -1) {
-			player.downloadError = duration;
+		if (result == MetadataFetcher.UNREADABLE || result == MetadataFetcher.BAD_URL) {
+			player.downloadError = message;
 		}
 	}
 }

@@ -12,7 +12,7 @@ final class Audioplayer_1604891420_3a86be8c89_TrackInfoErrorRunnable implements 
    @Override
    public final void run() {
       this.player.removeDialog(3);
-      // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed and dialog 2 is not shown.
-      Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is removed and dialog 2 is not shown.
+      Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

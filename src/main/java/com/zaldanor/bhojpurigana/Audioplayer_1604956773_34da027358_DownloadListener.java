@@ -9,8 +9,8 @@ final class Audioplayer_1604956773_34da027358_DownloadListener implements Metada
 	final AudioPlayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1604956773_34da027358_DownloadListener(AudioPlayerActivity this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audioplayer_1604956773_34da027358_DownloadListener(AudioPlayerActivity activity, final AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 
@@ -23,11 +23,11 @@ final class Audioplayer_1604956773_34da027358_DownloadListener implements Metada
 	}
 
 	@Override
-	public final void onStatus(final String artist, final int errCode) {
+	public final void onStatus(final String message, final int errCode) {
 
 		// Only codes -3 and -1 keep the reported value.
-		if (errCode == -3 || errCode == -1) {
-			outer.downloadError = artist;
+		if (errCode == MetadataFetcher.UNREADABLE || errCode == MetadataFetcher.BAD_URL) {
+			outer.downloadError = message;
 		}
 	}
 }

@@ -9,8 +9,8 @@ final class Audioplayer_1604956773_34da027358_NoTrackInfoRunnable implements Run
 	final AudioPlayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1604956773_34da027358_NoTrackInfoRunnable(final AudioPlayerActivity this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audioplayer_1604956773_34da027358_NoTrackInfoRunnable(final AudioPlayerActivity activity, final AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ final class Audioplayer_1604956773_34da027358_TrackInfoCallback implements Track
 	final AudioPlayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1604956773_34da027358_TrackInfoCallback(AudioPlayerActivity this$0, final AudioItem item) {
-		this.outer = this$0;
+	Audioplayer_1604956773_34da027358_TrackInfoCallback(AudioPlayerActivity activity, final AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 

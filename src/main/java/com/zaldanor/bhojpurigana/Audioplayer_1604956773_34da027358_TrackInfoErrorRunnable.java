@@ -9,8 +9,8 @@ final class Audioplayer_1604956773_34da027358_TrackInfoErrorRunnable implements 
 
 	final AudioPlayerActivity outer;
 
-	Audioplayer_1604956773_34da027358_TrackInfoErrorRunnable(AudioPlayerActivity this$0) {
-		this.outer = this$0;
+	Audioplayer_1604956773_34da027358_TrackInfoErrorRunnable(AudioPlayerActivity activity) {
+		this.outer = activity;
 	}
 
 	@Override

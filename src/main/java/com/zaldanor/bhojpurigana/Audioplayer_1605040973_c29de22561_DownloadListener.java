@@ -29,10 +29,10 @@ final class Audioplayer_1605040973_c29de22561_DownloadListener implements Metada
      * @see com.zaldanor.bhojpurigana.MetadataFetcher.DownloadListener#onStatus(java.lang.String, int)
      */
     @Override
-    public final void onStatus(String url, int downloadStatus) {
-        // Only statuses -3 and -1 record the URL in downloadError. Every other status is ignored.
-        if (downloadStatus == -3 || downloadStatus == -1) {
-            outer.downloadError = url;
+    public final void onStatus(String message, int downloadStatus) {
+        // Only statuses -3 and -1 record the message in downloadError. Every other status is ignored.
+        if (downloadStatus == MetadataFetcher.UNREADABLE || downloadStatus == MetadataFetcher.BAD_URL) {
+            outer.downloadError = message;
         }
     }
 

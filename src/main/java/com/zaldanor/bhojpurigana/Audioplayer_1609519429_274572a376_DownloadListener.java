@@ -8,9 +8,9 @@ final class Audioplayer_1609519429_274572a376_DownloadListener implements Metada
 
 	private final AudioItem track;
 
-	Audioplayer_1609519429_274572a376_DownloadListener (AudioPlayerActivity x0, final AudioItem track) {
+	Audioplayer_1609519429_274572a376_DownloadListener (AudioPlayerActivity activity, final AudioItem track) {
 		this.track = track;
-		this.outer = x0;
+		this.outer = activity;
 	}
 
 	@Override
@@ -19,11 +19,11 @@ final class Audioplayer_1609519429_274572a376_DownloadListener implements Metada
 	}
 
 	@Override
-	public final void onStatus(String localFile, int result) {
-		// remember the file when the download ended with an error code
-		if (result == -3
-			|| result == -1) {
-			outer.downloadError = localFile;
+	public final void onStatus(String message, int result) {
+		// remember the message when the download ended with an error code
+		if (result == MetadataFetcher.UNREADABLE
+			|| result == MetadataFetcher.BAD_URL) {
+			outer.downloadError = message;
 		}
 	}
 

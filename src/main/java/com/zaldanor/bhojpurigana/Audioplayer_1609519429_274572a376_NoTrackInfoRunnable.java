@@ -7,9 +7,9 @@ final class Audioplayer_1609519429_274572a376_NoTrackInfoRunnable implements Run
 
 	private final AudioItem track;
 
-	Audioplayer_1609519429_274572a376_NoTrackInfoRunnable(AudioPlayerActivity x0, final AudioItem track) {
+	Audioplayer_1609519429_274572a376_NoTrackInfoRunnable(AudioPlayerActivity activity, final AudioItem track) {
 		this.track = track;
-		this.outer = x0;
+		this.outer = activity;
 	}
 
 	@Override

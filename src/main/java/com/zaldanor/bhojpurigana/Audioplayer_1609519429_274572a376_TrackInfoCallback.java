@@ -8,9 +8,9 @@ final class Audioplayer_1609519429_274572a376_TrackInfoCallback implements Track
 
 	private final AudioItem track;
 
-	Audioplayer_1609519429_274572a376_TrackInfoCallback(AudioPlayerActivity x0, final AudioItem track) {
+	Audioplayer_1609519429_274572a376_TrackInfoCallback(AudioPlayerActivity activity, final AudioItem track) {
 		this.track = track;
-		this.outer = x0;
+		this.outer = activity;
 	}
 
 	@Override

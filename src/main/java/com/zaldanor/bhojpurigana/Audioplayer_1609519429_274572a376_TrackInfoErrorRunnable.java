@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audioplayer_1609519429_274572a376_TrackInfoErrorRunnable implements Runnable {
 
-	Audioplayer_1609519429_274572a376_TrackInfoErrorRunnable(AudioPlayerActivity x0) {
-		this.outer = x0;
+	Audioplayer_1609519429_274572a376_TrackInfoErrorRunnable(AudioPlayerActivity activity) {
+		this.outer = activity;
 	}
 
 	@Override

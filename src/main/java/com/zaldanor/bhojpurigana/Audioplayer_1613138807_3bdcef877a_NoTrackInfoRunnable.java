@@ -5,28 +5,28 @@ package com.zaldanor.bhojpurigana;
  * updateTrackInfoBarVisibility runs before the fields are set, not after.
  */
 final class Audioplayer_1613138807_3bdcef877a_NoTrackInfoRunnable implements Runnable {
-    final AudioPlayerActivity this$0;
+    final AudioPlayerActivity activity;
 
     final AudioItem item;
 
     Audioplayer_1613138807_3bdcef877a_NoTrackInfoRunnable(AudioPlayerActivity audioplayer, AudioItem item) {
-        this.this$0 = audioplayer;
+        this.activity = audioplayer;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        AudioPlayerActivity.endGettingTrackInfo(this.this$0);
-        AudioPlayerActivity.updateTrackInfoBarVisibility(this.this$0);
-        this.this$0.trackTitle = this.item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackDescription = this.item.description;
-        AudioPlayerActivity.updateTrackInfoBarText(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        AudioPlayerActivity.endGettingTrackInfo(this.activity);
+        AudioPlayerActivity.updateTrackInfoBarVisibility(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.description;
+        AudioPlayerActivity.updateTrackInfoBarText(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -17,7 +17,7 @@ final class MetadataFetcher extends Thread {
 	 */
 	interface DownloadListener {
 
-		void onStatus(String s, int i);
+		void onStatus(String message, int status);
 
 		void onMetadataLoaded(AudioMetadata audiometadata);
 	}
@@ -60,8 +60,8 @@ final class MetadataFetcher extends Thread {
 		listener.onMetadataLoaded(metadata);
 	}
 
-	private static final int BAD_URL = -1;
-	private static final int UNREADABLE = -3;
+	static final int BAD_URL = -1;
+	static final int UNREADABLE = -3;
 
 	private final String url;
 	private final DownloadListener listener;

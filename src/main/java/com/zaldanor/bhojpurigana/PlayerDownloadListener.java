@@ -9,7 +9,7 @@ final class PlayerDownloadListener implements MetadataFetcher.DownloadListener {
 	public final void onStatus(String s, int i)
 	{
 		// Only codes -3 and -1 store the message in downloadError; other statuses are dropped.
-		if(i == -3 || i == -1)
+		if(i == MetadataFetcher.UNREADABLE || i == MetadataFetcher.BAD_URL)
 			owner.downloadError = s;
 	}
 
