@@ -297,7 +297,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long before = System.currentTimeMillis();
 			saveCache(currentFileName);
 		}
 	}
@@ -712,8 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						// onDownloadDone runs only for downloads this service counted, those for
 						// the current file or still pending.
-						boolean hadActiveItem = isCurrentAudioCache;
-						hadActiveItem = hadActiveItem || isPending(fromUri);
+						boolean hadActiveItem = isCurrentAudioCache || isPending(fromUri);
 						removePending(fromUri);
 						broadcastDownloaded(fromUri, toUri);
 						if (hadActiveItem) {
@@ -749,8 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0 && (isCurrentAudioCache || cache.contains(fromUri))) {
 					cache.setState(fromUri, CacheItem.State.CANCELLED);
-					boolean hadActiveItem = isCurrentAudioCache;
-					hadActiveItem = hadActiveItem || isPending(fromUri);
+					boolean hadActiveItem = isCurrentAudioCache || isPending(fromUri);
 					if (hadActiveItem) {
 						removePending(fromUri);
 						onDownloadDone();
@@ -772,8 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						broadcastError();
 					}
-					boolean hadActiveItem = isCurrentAudioCache;
-					hadActiveItem = hadActiveItem || isPending(fromUri);
+					boolean hadActiveItem = isCurrentAudioCache || isPending(fromUri);
 					if (hadActiveItem) {
 						removePending(fromUri);
 						onDownloadDone();
