@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
       } else {
         spanCount = columnCount;
-        final int width = recyclerView.getWidth();
       }
     }
 
@@ -103,13 +101,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       // The listener removes itself first so that it runs once per registration.
-      final View listenedView = this.view;
       // removeOnGlobalLayoutListener exists only from API 16, so older versions use the earlier
       // name.
-      if (Build.VERSION.SDK_INT < 16) {
-        listenedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        listenedView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       ((GridLayoutManager)this.view.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
     }

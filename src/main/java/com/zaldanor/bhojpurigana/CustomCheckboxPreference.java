@@ -35,11 +35,11 @@ public class CustomCheckboxPreference extends CheckBoxPreference
     @Override
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        final TextView viewHolderView = (TextView) holder.findViewById(android.R.id.title);
+        final TextView titleView = (TextView) holder.findViewById(android.R.id.title);
 
-        if (viewHolderView != null) {
+        if (titleView != null) {
             // Lets long titles wrap instead of being cut off on one line.
-            viewHolderView.setSingleLine(false);
+            titleView.setSingleLine(false);
         }
     }
 
