@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -148,7 +149,7 @@ extends IntentService
     {
         // Returned when the status key has never been written.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = c.getSharedPreferences("com.zaldanor.bhojpurigana.Audioplayer_1604560437_4ebd671126.PlaylistManager", 0);
+        SharedPreferences prefs = c.getSharedPreferences("com.zaldanor.bhojpurigana.Audioplayer_1604560437_4ebd671126.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {        
             if (prefs.contains("STATUS"))
@@ -241,7 +242,7 @@ extends IntentService
     private void writeStatus( String key, PlaylistStatus status )
     {
         //Get the settings editor.
-        SharedPreferences settings = getSharedPreferences("com.zaldanor.bhojpurigana.Audioplayer_1604560437_4ebd671126.PlaylistManager", 0); 
+        SharedPreferences settings = getSharedPreferences("com.zaldanor.bhojpurigana.Audioplayer_1604560437_4ebd671126.PlaylistManager", Context.MODE_PRIVATE); 
         if (settings != null)
         {
             // commit() writes synchronously, so a readStatus after setStatus returns sees the new
@@ -400,7 +401,7 @@ extends IntentService
                 // rejected. buildLoadIntent passes 0 to remove the limit.
                 final long maxAgeMillis = intent
                                          .getLongExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                                      86400000L);
+                                                      DateUtils.DAY_IN_MILLIS);
                 if ((null == filename)
                 ||  ("".equals(filename)))
                 {

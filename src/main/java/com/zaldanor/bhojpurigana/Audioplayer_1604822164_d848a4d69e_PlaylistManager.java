@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -111,14 +112,12 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
       final String action = intent.getAction();
       if (ACTION_LOAD.equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        // The default max age below is 24 × 60 × 60 × 1000 = 86400000 ms. A LOAD intent without
-        // that extra rejects files older than a day.
+        // A LOAD intent without the max-age extra rejects files older than a day.
         final String filename = intent.getStringExtra(
           "com.zaldanor.bhojpurigana.PlaylistManager.extra.FILENAME");
-        // Defaults to one day.
         final long MAX_AGE_MILLISECS = intent.getLongExtra(
           "com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS",
-          86400000L);
+          DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           // If the load fails, status is left as STALE, NOT_FOUND or ERROR_LOADING. If the loader
           // reports hasFailed without throwing, status stays LOADING. The not-loaded broadcast

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -343,9 +344,8 @@ public class Audioplayer_1604891420_3a86be8c89_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The 24-hour default (86,400,000 ms) applies only when the extra is absent.
                 // createLoadIntent always supplies 0.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24); // Default is 24 hours
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((null != filename) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);

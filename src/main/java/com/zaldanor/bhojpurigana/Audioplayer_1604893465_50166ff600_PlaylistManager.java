@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,10 +158,9 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                // Get the maximum age of the playlist file to load. If the caller
-                // didn't provide a value, set is to 24 hours.
+                // Get the maximum age of the playlist file to load.
 
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name fails before any loader is created. With a null name the
                 // error broadcast carries no filename.

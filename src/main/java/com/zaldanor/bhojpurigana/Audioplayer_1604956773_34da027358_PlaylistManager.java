@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -507,11 +508,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.LOADING);
 
             String resFilename = intent.getStringExtra(EXTRA_FILENAME);
-            // 24 * 60 * 60 * 1000 is 86,400,000. It fits in an int and is widened to long.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);// Default
-                                                                                                   // to
-                                                                                                   // 1
-                                                                                                   // day.
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (resFilename == null) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

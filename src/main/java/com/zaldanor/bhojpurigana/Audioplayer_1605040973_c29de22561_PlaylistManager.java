@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,8 +236,7 @@ public class Audioplayer_1605040973_c29de22561_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String f = intent.getStringExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.FILENAME");
-				// The default is 24 * 3600 * 1000 = 86,400,000 ms, which still fits in an int.
-				long maxCacheAge = intent.getLongExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 3600 * 1000);
+				long maxCacheAge = intent.getLongExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (f != null && !"".equals(f)) {
 					playlist = loadPlaylist(f, maxCacheAge);
 					// Cancellation is checked only after loadPlaylist returns. A cancelled read

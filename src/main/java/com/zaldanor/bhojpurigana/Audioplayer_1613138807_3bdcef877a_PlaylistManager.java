@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper cx)
 	{
 		PlaylistStatus s=  PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cx.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = cx.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS))
 		{
 			s = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -68,7 +69,7 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 	}
 	private void saveStatus(String k, PlaylistStatus s)
 	{
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor e = prefs.edit();
@@ -121,7 +122,7 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 			// One day applies only when the extra is absent; createLoadIntent always sends 0,
 			// which turns the age check off.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                                    86400000L // one day
+                                    DateUtils.DAY_IN_MILLIS
 									);
 			if (filename == null || "".equals(filename))
 			{
@@ -429,7 +430,7 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 	private static final String ACTION_PLAYLIST_EXPANDED = "com.zaldanor.bhojpurigana.Audioplayer_1613138807_3bdcef877a.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String ACTION_ERROR = "com.zaldanor.bhojpurigana.Audioplayer_1613138807_3bdcef877a.PlaylistManager.broadcast.ERROR";
 
-	private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
+	private static final String CATEGORY_DEFAULT = Intent.CATEGORY_DEFAULT;
 	private static final String SHARED_PREFS_NAME = "com.zaldanor.bhojpurigana.Audioplayer_1613138807_3bdcef877a.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 }

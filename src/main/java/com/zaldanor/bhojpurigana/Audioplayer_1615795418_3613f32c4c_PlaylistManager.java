@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -301,9 +302,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
                         Playlist playlist;
                         setStatus(PlaylistStatus.LOADING);
                         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                        // Defaults to 86400000 ms (24 * 60 * 60 * 1000, one day) when the extra is
-                        // absent.
-                        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                         if (filename == null || "".equals(filename)) {
                               setStatus(PlaylistStatus.ERROR_LOADING);
                               broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,9 +279,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 1000 × 60 × 60 × 24 = 86,400,000 ms (one day) applies only when
-                // the extra is absent.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, 1000L * 60L * 60L * 24L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if (fileName == null || "".equals(fileName)) {
