@@ -220,7 +220,7 @@ extends IntentService
         return false;
     }
     
-    public static String getPrefsName()
+    public static String getActionPrefix()
     {
         return "com.zaldanor.bhojpurigana.Audioplayer_1604560437_4ebd671126.PlaylistManager.";
     

@@ -115,14 +115,14 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
         // A LOAD intent without the max-age extra rejects files older than a day.
         final String filename = intent.getStringExtra(
           "com.zaldanor.bhojpurigana.PlaylistManager.extra.FILENAME");
-        final long MAX_AGE_MILLISECS = intent.getLongExtra(
+        final long maxAgeMillisecs = intent.getLongExtra(
           "com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS",
           DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           // If the load fails, status is left as STALE, NOT_FOUND or ERROR_LOADING. If the loader
           // reports hasFailed without throwing, status stays LOADING. The not-loaded broadcast
           // carries that status name.
-          Playlist playlist = loadPlaylist(filename, MAX_AGE_MILLISECS);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // cancelled is only ever set, never cleared, for the life of this service instance.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -160,7 +160,7 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
                   "com.zaldanor.bhojpurigana.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra(
                   "com.zaldanor.bhojpurigana.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int DescriptionsResId = intent.getIntExtra(
+          int descriptionsResId = intent.getIntExtra(
                   "com.zaldanor.bhojpurigana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
           int trackTypesResId = intent.getIntExtra(
                  "com.zaldanor.bhojpurigana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -195,7 +195,7 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
                   String[] titles = resources.getStringArray(
                       titlesResId);
                   String[] descriptions = resources.getStringArray(
-                      DescriptionsResId);
+                      descriptionsResId);
                   String[] trackTypes = resources.getStringArray(
                       trackTypesResId);
 
@@ -380,15 +380,15 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
   }
 
   /**
-   * Loads the playlist stored in filename. A playlist older than MAX_AGE_MILLISECS
+   * Loads the playlist stored in filename. A playlist older than maxAgeMillisecs
    * (when that is above 0) is reported as STALE and not returned.
    *
    * @param filename
-   * @param MAX_AGE_MILLISECS
+   * @param maxAgeMillisecs
    * @return Loaded playlist {null | Playlist}
    */
   private Playlist loadPlaylist(final String filename
-                              , final long MAX_AGE_MILLISECS) {
+                              , final long maxAgeMillisecs) {
 	  PlaylistStatus loadStatus;
 
     this.loader = new Playlist.PlaylistLoader();
@@ -405,7 +405,7 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
           // file modified 25 h earlier has age 90000000 and is STALE. A negative age, from a
           // timestamp later than the start time, is also STALE.
           long age = loadStartTime - this.loader.timestamp;
-          if (MAX_AGE_MILLISECS > 0L && (age < 0L || age > MAX_AGE_MILLISECS)) {
+          if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
             this.setStatus(PlaylistStatus.STALE);
             // Returns null with status STALE, and the LOAD handler then sends PLAYLIST_NOT_LOADED.
             return playlist;

@@ -272,7 +272,7 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
                             String[] descriptions = res.getStringArray(descriptionsResID);
                             String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                            // Establish the defaults for creating the new PlaylistItem objects.
+                            // Establish the defaults for creating the new AudioItem objects.
 
                             expander.artist = currPlaylist.artist;
                             expander.album = currPlaylist.album;

@@ -128,8 +128,8 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
     /** The Constant EXTRA_SAVE_AFTER_EXPANDING. */
     static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "extra.SAVE_AFTER_EXPANDING";
 
-    /** The Constant SUFFIX_STATUS. */
-    private static final String SUFFIX_STATUS = "STATUS";
+    /** The Constant KEY_STATUS. */
+    private static final String KEY_STATUS = "STATUS";
 
     // Extras received with broadcasts
 
@@ -239,8 +239,8 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
         // the status without a service instance.
         SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
-            if (settings.contains(SUFFIX_STATUS)) {
-                String playlistStatusName = settings.getString(SUFFIX_STATUS, PlaylistStatus.UNKNOWN.name());
+            if (settings.contains(KEY_STATUS)) {
+                String playlistStatusName = settings.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
                 // Status names are persisted. Renaming a PlaylistStatus constant makes valueOf
                 // throw IllegalArgumentException for a value written before.
                 result = PlaylistStatus.valueOf(playlistStatusName);
@@ -333,7 +333,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
         status = playlistStatus;
         // Every change goes to disk with commit(), which writes synchronously, so readStatus
         // elsewhere sees the new value at once.
-        saveStatus(SUFFIX_STATUS, status);
+        saveStatus(KEY_STATUS, status);
     }
 
     /**

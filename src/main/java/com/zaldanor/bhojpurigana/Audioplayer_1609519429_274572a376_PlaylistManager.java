@@ -422,7 +422,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 			
 							// This replaces the static field, not the local copy, so a later SAVE
 							// writes the expanded playlist.
-							this.loadedPlaylist = expandedPlaylist;
+							Audioplayer_1609519429_274572a376_PlaylistManager.loadedPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -457,7 +457,7 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
@@ -472,6 +472,6 @@ public class Audioplayer_1609519429_274572a376_PlaylistManager extends IntentSer
 			}
 		}
 		// The CANCEL intent is still queued, and onHandleIntent ignores it.
-		return super.onStartCommand(intent, arg1, arg2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -160,14 +160,14 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 			String playlistId = p.id;
 			// Missing ids default to 0, and getStringArray throws Resources.NotFoundException for
 			// 0, so callers must supply all four.
-			final int lastFileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-			final int lastTitleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int lastDescResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-			final int lastTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+			final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename turns saving off. A null filename still gets here and ends as
 			// ERROR_SAVING in savePlaylist.
-			final boolean saveAfterLoad = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			Playlist expanded = null;
 			if (cancelled)
@@ -184,10 +184,10 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 					expander = new Playlist.PlaylistExpander(p.id, p.name);
 					if (expander != null)
 					{
-						String[] srcFiles = res.getStringArray(lastFileResId);
-						String[] srcTitles = res.getStringArray(lastTitleResId);
-						String[] srcDesc = res.getStringArray(lastDescResId);
-						String[] srcTrackTypes = res.getStringArray(lastTrackTypesResId);
+						String[] srcFiles = res.getStringArray(filesResId);
+						String[] srcTitles = res.getStringArray(titlesResId);
+						String[] srcDesc = res.getStringArray(descriptionsResId);
+						String[] srcTrackTypes = res.getStringArray(trackTypesResId);
 						expander.album = p.album;
 						expander.artist = p.artist;
 						expander.genre = p.genre;
@@ -208,7 +208,7 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(expanded);
 				if (expanded != null)
 					broadcastExpanded(expanded);
-				if (saveAfterLoad)
+				if (saveAfterExpanding)
 					savePlaylist(expanded, filename);
 			}
 			else 

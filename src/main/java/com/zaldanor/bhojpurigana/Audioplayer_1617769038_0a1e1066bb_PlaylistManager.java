@@ -35,10 +35,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
     private static final String EXTRA_FILENAME = "com.zaldanor.bhojpurigana.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "com.zaldanor.bhojpurigana.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_STATUS = "com.zaldanor.bhojpurigana.PlaylistManager.extra.STATUS";
-    /**
-     * The value stored under this key is used as milliseconds throughout.
-     */
-    private static final String EXTRA_MAX_AGE_SECS = "com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zaldanor.bhojpurigana.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_FILES_RES_ID = "com.zaldanor.bhojpurigana.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = "com.zaldanor.bhojpurigana.PlaylistManager.extra.TITLES_RES_ID";
@@ -68,7 +65,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the age check in loadPlaylist, so a load from this intent
         // accepts a saved playlist of any age.
-        intent.putExtra(EXTRA_MAX_AGE_SECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -279,7 +276,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_SECS, DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 if (fileName == null || "".equals(fileName)) {
@@ -356,8 +353,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
                             expander.genre = loadedPlaylist.genre;
                             expander.artwork = loadedPlaylist.artwork;
 
-                            final Playlist.PlaylistExpander newExpander = expander.addTracks(files, titles, descriptions, trackTypes);
-                            playlist = newExpander.build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 

@@ -243,7 +243,7 @@ public class PlaylistManagerTest {
                 PlaylistManager::setCurrentPlaylist, PlaylistManager::getCurrentPlaylist, PlaylistManager::loadStatus),
         new Version(Audioplayer_1604560437_4ebd671126_PlaylistManager.class,
                 Audioplayer_1604560437_4ebd671126_PlaylistManager::buildLoadIntent,
-                Audioplayer_1604560437_4ebd671126_PlaylistManager.getPrefsName(),
+                Audioplayer_1604560437_4ebd671126_PlaylistManager.getActionPrefix(),
                 Audioplayer_1604560437_4ebd671126_PlaylistManager::setCurrentPlaylist,
                 Audioplayer_1604560437_4ebd671126_PlaylistManager::getCurrentPlaylist,
                 Audioplayer_1604560437_4ebd671126_PlaylistManager::readStatus),
