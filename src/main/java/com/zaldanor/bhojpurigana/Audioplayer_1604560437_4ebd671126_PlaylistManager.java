@@ -313,7 +313,7 @@ extends IntentService
         intent.putExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.FILENAME", filename);
         
         // accept the playlist regardless of age
-        intent.putExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS", ((long)0));
+        intent.putExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
     

@@ -60,10 +60,9 @@ public class Audioplayer_1604822164_d848a4d69e_PlaylistManager
     launchManager
         .putExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check.
-    int MAX_AGE_MILLISECS = 0;
     launchManager
         .putExtra("com.zaldanor.bhojpurigana.PlaylistManager.extra.MAX_AGE_MILLISECS",
-            (long) MAX_AGE_MILLISECS);
+            0L);
     return launchManager;
   }
 

@@ -88,8 +88,7 @@ public class Audioplayer_1604891420_3a86be8c89_PlaylistManager extends IntentSer
                 // A cancelled or failed load leaves result null and the status unchanged (still
                 // LOADING when called from onHandleIntent).
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long timestamp = loader.timestamp;
-                    long age = now - timestamp;
+                    long age = now - loader.timestamp;
 
                     // A maxAge of zero or less accepts any age. A timestamp in the future
                     // (negative age) counts as stale. Example: maxAge 86,400,000 and a file 25

@@ -380,10 +380,9 @@ public class Audioplayer_1604893465_50166ff600_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        final Playlist currPlaylist = playlist;
         // Saving reuses the loader field, so a cancel request also marks this save's loader as
         // cancelled.
-        loader = new Playlist.PlaylistLoader(currPlaylist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }

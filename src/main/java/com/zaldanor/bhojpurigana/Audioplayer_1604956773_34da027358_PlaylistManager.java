@@ -160,8 +160,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
         result.putExtra(EXTRA_FILENAME, resFilename);
         // Zero turns the freshness check off. Without this extra, onHandleIntent falls back to one
         // day, 86,400,000 ms.
-        long maxAgeMillis = 0L; // No freshness check.
-        result.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMillis);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // No freshness check.
 
         return result;
     }
@@ -407,8 +406,7 @@ public class Audioplayer_1604956773_34da027358_PlaylistManager extends IntentSer
      * @return the loaded playlist
      */
     static Playlist getLoadedPlaylist() {
-        Playlist result = loadedPlaylist;
-        return result;
+        return loadedPlaylist;
     }
 
     /**

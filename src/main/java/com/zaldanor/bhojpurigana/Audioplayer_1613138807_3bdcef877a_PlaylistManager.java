@@ -222,9 +222,8 @@ public class Audioplayer_1613138807_3bdcef877a_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
             // Saves whatever playlist is current; if it is null, savePlaylist reports
             // ERROR_SAVING.
-            final Playlist p = loadedPlaylist;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(p, filename);
+			savePlaylist(loadedPlaylist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action))
 		{

@@ -100,12 +100,11 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
        * stale, missing and unreadable cases set a status here.
        */
       private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-            final Context context = this;
             Playlist playlist = null;
             loader = new Playlist.PlaylistLoader();
             if (loader != null) try {
                   long systemTimeNow = System.currentTimeMillis();
-                  loader.load(context, filename);
+                  loader.load(this, filename);
                   if (! (loader.isCancelled() || loader.hasFailed())) {
                         // The result is negative when the saved timestamp lies in the future. With
                         // the age check on, that counts as stale, as does any age above
@@ -116,7 +115,7 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
                               setStatus(PlaylistStatus.STALE);
                               return playlist;
                         } else {
-                              playlist = loader.getPlaylist(context);
+                              playlist = loader.getPlaylist(this);
                               setStatus(PlaylistStatus.FRESH);
                               // AudioService is told before the caller broadcasts, even if a
                               // cancel is detected afterwards.
@@ -391,9 +390,8 @@ public class Audioplayer_1615795418_3613f32c4c_PlaylistManager extends IntentSer
                   } else if (ACTION_SAVE.equals(action)) {
                         setStatus(PlaylistStatus.SAVING);
                         // Saves whatever is current. A null here becomes ERROR_SAVING.
-                        Playlist playlist = currentPlaylist;
                         String filename = intent.getStringExtra(EXTRA_FILENAME);
-                        savePlaylist(playlist, filename);
+                        savePlaylist(currentPlaylist, filename);
                   } else if (ACTION_CANCEL.equals(action)) {
                         // Ignore cancel command here (handled in onStartCommand)
                   }

@@ -89,8 +89,7 @@ public class Audioplayer_1617769038_0a1e1066bb_PlaylistManager extends IntentSer
 
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // verify that the saved playlist isn't too old
-                    final long t = storage.timestamp;
-                    long age = now - t;
+                    long age = now - storage.timestamp;
 
                     // A negative age means the saved timestamp is in the future, which is also
                     // treated as stale. A max age of 0 or less skips the check.

@@ -102,8 +102,7 @@ public class PlaylistManager extends IntentService {
      * accepted however old it is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = null;
-        intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // 0 = never stale
         return intent;
@@ -405,14 +404,13 @@ public class PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander currentExpander = expander;
                                 // The artist, album, genre and artwork are
                                 // carried over from the original playlist.
-                                currentExpander.artist = origPlaylist.artist;
-                                currentExpander.album = origPlaylist.album;
-                                currentExpander.genre = origPlaylist.genre;
-                                currentExpander.artwork = origPlaylist.artwork;
-                                playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artist = origPlaylist.artist;
+                                expander.album = origPlaylist.album;
+                                expander.genre = origPlaylist.genre;
+                                expander.artwork = origPlaylist.artwork;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
