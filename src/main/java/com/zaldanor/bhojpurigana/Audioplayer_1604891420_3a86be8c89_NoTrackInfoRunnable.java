@@ -10,8 +10,8 @@ final class Audioplayer_1604891420_3a86be8c89_NoTrackInfoRunnable implements Run
    }
 
    /**
-    * Gives the same fields as a null TrackInfo in the info callback, except that updateTrackInfoBarVisibility runs
-    * before the fields are set.
+    * Gives the same fields as a null TrackInfo in the info callback, except that
+    * updateTrackInfoBarVisibility runs before the fields are set.
     */
    @Override
    public final void run() {

@@ -14,14 +14,14 @@ final class Audioplayer_1605040973_c29de22561_DownloadListener implements Metada
     /**
      * Instantiates a new download listener.
      *
-     * @param audioplayer1605040973c29de22561 the audioplayer1605040973c29de22561
+     * @param activity the activity
      * @param audioItem the audio item
      */
-    Audioplayer_1605040973_c29de22561_DownloadListener(AudioPlayerActivity audioplayer1605040973c29de22561, AudioItem audioItem) {
+    Audioplayer_1605040973_c29de22561_DownloadListener(AudioPlayerActivity activity, AudioItem audioItem) {
         super();
         // The item is fixed when the listener is built, so each callback acts on the item this
         // download was started for.
-        outer = audioplayer1605040973c29de22561;
+        outer = activity;
         item = audioItem;
     }
 

@@ -14,12 +14,12 @@ final class Audioplayer_1605040973_c29de22561_NoTrackInfoRunnable implements Run
     /**
      * Instantiates a new runnable.
      *
-     * @param audioplayer_1605040973_c29de22561 the audioplayer_1605040973_c29de22561
+     * @param activity the activity
      * @param audioItem the audio item
      */
-    Audioplayer_1605040973_c29de22561_NoTrackInfoRunnable(AudioPlayerActivity audioplayer_1605040973_c29de22561, AudioItem audioItem) {
+    Audioplayer_1605040973_c29de22561_NoTrackInfoRunnable(AudioPlayerActivity activity, AudioItem audioItem) {
         super();
-        outer = audioplayer_1605040973_c29de22561;
+        outer = activity;
         item = audioItem;
     }
 

@@ -14,14 +14,14 @@ final class Audioplayer_1605040973_c29de22561_TrackInfoCallback implements Track
     /**
      * Instantiates a new track info callback.
      *
-     * @param audioplayer_1605040973_c29de22561 the audioplayer_1605040973_c29de22561
+     * @param activity the activity
      * @param audioItem the audio item
      */
-    Audioplayer_1605040973_c29de22561_TrackInfoCallback(AudioPlayerActivity audioplayer_1605040973_c29de22561, AudioItem audioItem) {
+    Audioplayer_1605040973_c29de22561_TrackInfoCallback(AudioPlayerActivity activity, AudioItem audioItem) {
         super();
         // The item is fixed when the callback is built, so the artist and title come from the item
         // the request was made for.
-        outer = audioplayer_1605040973_c29de22561;
+        outer = activity;
         item = audioItem;
     }
 

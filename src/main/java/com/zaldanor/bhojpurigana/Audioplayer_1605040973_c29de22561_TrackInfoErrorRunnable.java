@@ -13,11 +13,11 @@ final class Audioplayer_1605040973_c29de22561_TrackInfoErrorRunnable implements 
     /**
      * Instantiates a new runnable.
      *
-     * @param audioplayer_1605040973_c29de22561 the audioplayer_1605040973_c29de22561
+     * @param activity the activity
      */
-    Audioplayer_1605040973_c29de22561_TrackInfoErrorRunnable(AudioPlayerActivity audioplayer_1605040973_c29de22561) {
+    Audioplayer_1605040973_c29de22561_TrackInfoErrorRunnable(AudioPlayerActivity activity) {
         super();
-        outer = audioplayer_1605040973_c29de22561;
+        outer = activity;
     }
 
     /* (non-Javadoc)
